@@ -18,7 +18,7 @@ import java.util.function.Consumer;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Response;
+import okhttp3.Response;
 import org.braretec.tunnelyrefab.ui.ToastNotificationManager;
 
 /**

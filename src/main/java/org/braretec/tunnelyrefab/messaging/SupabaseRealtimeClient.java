@@ -10,8 +10,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.braretec.tunnelyrefab.config.TunnelConfig;
-import org.braretec.tunnelyrefab.shaded.org.java_websocket.client.WebSocketClient;
-import org.braretec.tunnelyrefab.shaded.org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Supabase Realtime WebSocket client using Phoenix Channels protocol

@@ -19,9 +19,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.braretec.tunnelyrefab.config.TunnelConfig;
-import org.braretec.tunnelyrefab.shaded.okhttp3.OkHttpClient;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Request;
-import org.braretec.tunnelyrefab.shaded.okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Discovers inter-relay connectivity and measures latencies in the mesh network

@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.braretec.tunnelyrefab.shaded.org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.braretec.tunnelyrefab.shaded.org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
-import org.braretec.tunnelyrefab.shaded.org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 /**
  * Compression implementation using standard Gzip format with Apache Commons tar support.
