@@ -342,7 +342,7 @@ public class WorldChunkPruner {
                              ((regionData[offset + 2] & 0xFF) << 8) |
                              (regionData[offset + 3] & 0xFF);
 
-            if (chunkLength <= 0 || chunkLength > size - 5) {
+            if (chunkLength <= 0 || chunkLength > size - 4) {
                 return false;
             }
 
