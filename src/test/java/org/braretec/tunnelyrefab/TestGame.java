@@ -5,14 +5,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.UUID;
 
+import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 
+import standin.backend.SupabaseStandIn;
+
 /**
- * Test helper: the game directory is the working directory (target/test-game); this writes its
- * config/tunnelyrefab.json and makes TunnelConfig read it again, as a restart of the game would.
+ * Test helper: the game directory is the working directory (target/test-game). It writes the game's
+ * config/tunnelyrefab.json and makes TunnelConfig read it again, as a restart of the game would, and starts
+ * the backend stand-in in this process on a free port.
  */
 public final class TestGame {
+    public static final String ANON_KEY = "test-anon-key";
+    private static SupabaseStandIn supabase;
+
     private TestGame() {}
 
     public static TunnelConfig useConfig(String json) throws Exception {
@@ -23,5 +31,35 @@ public final class TestGame {
         instance.setAccessible(true);
         instance.set(null, null);
         return TunnelConfig.getInstance();
+    }
+
+    public static synchronized SupabaseStandIn supabase() {
+        if (supabase == null) supabase = new SupabaseStandIn(ANON_KEY).start(0);
+        return supabase;
+    }
+
+    /** A signed-out game whose config points at the backend stand-in. */
+    public static TunnelConfig useBackend() throws Exception {
+        return useConfig("{\"supabaseUrl\":\"" + supabase().url() + "\",\"supabaseAnonKey\":\"" + ANON_KEY + "\"}");
+    }
+
+    /** A fresh e-mail address for a test user. */
+    public static String newEmail() {
+        return "p" + UUID.randomUUID().toString().substring(0, 8) + "@test.example";
+    }
+
+    /** Registers a new account, signs it in and gives it a username; returns the user id. */
+    public static String signUpAndIn(String email, String username) {
+        SupabaseClient client = new SupabaseClient();
+        client.signUp(email, "secret123", "");
+        return signIn(email, username);
+    }
+
+    /** Signs in an existing account (password secret123) and sets its username. */
+    public static String signIn(String email, String username) {
+        SupabaseClient client = new SupabaseClient();
+        String id = client.signInWithPassword(email, "secret123").userId;
+        new SupabaseClient().createOrUpdateProfile(id, username, "");
+        return id;
     }
 }
