@@ -40,7 +40,7 @@ public class SupabaseStandIn {
     private record Grant(String userId, String challenge) {}
     private record Subscription(WebSocketChannel channel, String topic, String table, String column, String value) {}
 
-    final Database db = new Database();
+    public final Database db = new Database();
     final Set<String> relayTickets = ConcurrentHashMap.newKeySet();
     private final String anonKey;
     private final Map<String, User> usersByEmail = new ConcurrentHashMap<>();

@@ -135,6 +135,7 @@ public class Minecraft implements Executor {
         if (server != null) {
             MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
             server.m_6846_().remove(username);
+            server.halt();
         }
         singleplayerServer = null;
         currentServer = null;

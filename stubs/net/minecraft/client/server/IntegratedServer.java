@@ -5,17 +5,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.GameType;
 
 public class IntegratedServer extends MinecraftServer {
-    private final String worldName;
-    private int publishedPort = -1;
     private GameType publishedGameType;
 
     public IntegratedServer(String worldName) {
-        super(8);
-        this.worldName = worldName;
-    }
-
-    public String getWorldName() {
-        return worldName;
+        super(worldName, 8);
     }
 
     /** initServer */
@@ -26,19 +19,19 @@ public class IntegratedServer extends MinecraftServer {
 
     /** publishServer: opens the world to LAN on that port */
     public boolean m_7386_(GameType gameType, boolean allowCheats, int port) {
+        try {
+            openGamePort(port);
+        } catch (java.io.IOException e) {
+            System.out.println("[Server] Could not open port " + port + ": " + e.getMessage());
+            return false;
+        }
         this.publishedGameType = gameType;
-        this.publishedPort = port;
         return true;
     }
 
     /** isPublished */
     public boolean m_6992_() {
-        return publishedPort > 0;
-    }
-
-    /** getPort */
-    public int m_7010_() {
-        return publishedPort;
+        return m_7010_() > 0;
     }
 
     /** The game mode the world was opened to LAN with. */

@@ -10,6 +10,7 @@ import java.util.UUID;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
 
+import standin.backend.RelayStandIn;
 import standin.backend.SupabaseStandIn;
 
 /**
@@ -20,6 +21,7 @@ import standin.backend.SupabaseStandIn;
 public final class TestGame {
     public static final String ANON_KEY = "test-anon-key";
     private static SupabaseStandIn supabase;
+    private static RelayStandIn relay;
 
     private TestGame() {}
 
@@ -38,9 +40,15 @@ public final class TestGame {
         return supabase;
     }
 
-    /** A signed-out game whose config points at the backend stand-in. */
+    public static synchronized RelayStandIn relay() {
+        if (relay == null) relay = new RelayStandIn(supabase()).start(0);
+        return relay;
+    }
+
+    /** A signed-out game whose config points at the backend stand-in (Supabase and relay). */
     public static TunnelConfig useBackend() throws Exception {
-        return useConfig("{\"supabaseUrl\":\"" + supabase().url() + "\",\"supabaseAnonKey\":\"" + ANON_KEY + "\"}");
+        return useConfig("{\"supabaseUrl\":\"" + supabase().url() + "\",\"supabaseAnonKey\":\"" + ANON_KEY
+                + "\",\"relayServerUrl\":\"" + relay().url() + "\"}");
     }
 
     /** A fresh e-mail address for a test user. */

@@ -369,7 +369,7 @@ public class UnifiedFriendsScreen extends Screen {
         new Thread(() -> {
             try {
                 ClientTunnelManager manager = ClientTunnelManager.getInstance();
-                manager.connectToServer(endpoint, id, 
+                manager.connectToServer(endpoint.substring(0, endpoint.lastIndexOf('/')), id, 
                     () -> f_96541_.execute(() -> statusMessage = "§aConnected!"),
                     errorMsg -> f_96541_.execute(() -> {
                         System.err.println("[Tunnely UI] Connection error: " + errorMsg);
