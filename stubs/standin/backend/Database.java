@@ -150,11 +150,13 @@ public class Database {
     static List<String> splitTopLevel(String text) {
         List<String> parts = new ArrayList<>();
         int depth = 0;
+        boolean quoted = false;
         StringBuilder current = new StringBuilder();
         for (char c : text.toCharArray()) {
-            if (c == '(') depth++;
-            if (c == ')') depth--;
-            if (c == ',' && depth == 0) {
+            if (c == '"') quoted = !quoted;
+            if (c == '(' && !quoted) depth++;
+            if (c == ')' && !quoted) depth--;
+            if (c == ',' && depth == 0 && !quoted) {
                 parts.add(current.toString());
                 current.setLength(0);
             } else {
@@ -205,6 +207,7 @@ public class Database {
         int dot = condition.indexOf('.');
         String op = condition.substring(0, dot);
         String value = condition.substring(dot + 1);
+        if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) value = value.substring(1, value.length() - 1);
         boolean isNull = cell == null || cell.isJsonNull();
         String text = isNull ? null : cell.isJsonPrimitive() ? cell.getAsString() : cell.toString();
         switch (op) {

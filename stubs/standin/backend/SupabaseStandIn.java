@@ -386,6 +386,16 @@ public class SupabaseStandIn {
             JsonObject out = new JsonObject();
             out.addProperty("ticket", ticket);
             json(ex, 200, out);
+        } else if (name.equals("scan-world")) {
+            JsonObject world = db.findById("worlds", body.get("world_id").getAsString());
+            if (world == null) {
+                error(ex, 404, "World not found");
+                return;
+            }
+            JsonObject changes = WorldScan.scan(world, this::object);
+            db.update("worlds", Map.of("id", new java.util.ArrayDeque<>(List.of("eq." + world.get("id").getAsString()))), changes);
+            db.insert("world_notifications", WorldScan.notification(world, changes), null, false, "*");
+            json(ex, 200, changes);
         } else {
             error(ex, 404, "Function not found");
         }

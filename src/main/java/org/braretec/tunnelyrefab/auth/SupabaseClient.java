@@ -145,8 +145,8 @@ public class SupabaseClient {
         return send(pathAndQuery, method, jsonBody, null);
     }
 
-    /** Sends the request and returns its JSON answer, or throws with the backend's reason. */
-    private JsonElement call(String pathAndQuery, String method, JsonElement body, String prefer) throws IOException {
+    /** Sends the request and returns its JSON answer (rows without nulls), or throws with the backend's reason. */
+    public JsonElement call(String pathAndQuery, String method, JsonElement body, String prefer) throws IOException {
         try (Response response = send(pathAndQuery, method, body == null ? null : body.toString(), prefer)) {
             String text = response.body() != null ? response.body().string() : "";
             if (!response.isSuccessful()) {
@@ -156,7 +156,7 @@ public class SupabaseClient {
         }
     }
 
-    private JsonArray rows(String pathAndQuery) throws IOException {
+    public JsonArray rows(String pathAndQuery) throws IOException {
         return call(pathAndQuery, "GET", null, null).getAsJsonArray();
     }
 
@@ -168,6 +168,25 @@ public class SupabaseClient {
             System.err.println("[Tunnely] " + method + " " + pathAndQuery + " failed: " + e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * Store a file in a storage bucket; returns its public URL.
+     */
+    public String uploadFile(String bucket, String path, java.nio.file.Path file, String contentType) throws IOException {
+        Request request = new Request.Builder()
+                .url(config.getSupabaseUrl() + "/storage/v1/object/" + bucket + "/" + path)
+                .header("apikey", config.getSupabaseAnonKey())
+                .header("Authorization", "Bearer " + bearer())
+                .header("x-upsert", "true")
+                .post(RequestBody.create(file.toFile(), MediaType.get(contentType)))
+                .build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new BackendException(errorText(response.code(), response.body() != null ? response.body().string() : ""));
+            }
+        }
+        return config.getSupabaseUrl() + "/storage/v1/object/public/" + bucket + "/" + path;
     }
 
     private boolean upsert(String table, JsonObject row) {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 class WorldChunkPrunerTest {
 
     /** Zlib-stored NBT-like bytes holding InhabitedTime = value, padded to payloadSize. */
-    private static byte[] chunkData(long inhabitedTime, int payloadSize) {
+    static byte[] chunkData(long inhabitedTime, int payloadSize) {
         ByteBuffer payload = ByteBuffer.allocate(payloadSize);
         payload.put("InhabitedTime".getBytes(StandardCharsets.UTF_8)).putLong(inhabitedTime);
         Deflater deflater = new Deflater(Deflater.NO_COMPRESSION);
@@ -28,7 +28,7 @@ class WorldChunkPrunerTest {
     }
 
     /** A region file whose chunks each take one 4 KiB sector, starting at sector 2. */
-    private static byte[] region(byte[]... chunks) {
+    static byte[] region(byte[]... chunks) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] header = new byte[8192];
         for (int i = 0; i < chunks.length; i++) {
