@@ -20,6 +20,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 
@@ -154,8 +155,9 @@ public class Minecraft implements Executor {
         }
     }
 
-    /** One client tick: queued tasks, then the screen's tick. */
+    /** One client tick: queued tasks, the screen's tick and the Forge client tick event. */
     public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         Runnable task;
         while ((task = tasks.poll()) != null) {
             runningTask = true;
@@ -166,6 +168,7 @@ public class Minecraft implements Executor {
             }
         }
         if (f_91080_ != null) f_91080_.m_86600_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     /** One frame: the in-game overlay while in a world, then the screen. */

@@ -12,8 +12,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public class GuiGraphics {
-    /** One thing drawn: a text (or an image shown as [id]) at x, y. */
-    public record Drawn(int x, int y, String text, int color) {}
+    /** One thing drawn: a text (or an image shown as [id]) at x, y; a widget also has its box (x, y, w, h). */
+    public record Drawn(int x, int y, String text, int color, int[] box) {}
 
     private final Font font;
     private final List<Drawn> drawn = new ArrayList<>();
@@ -33,8 +33,13 @@ public class GuiGraphics {
     }
 
     private int record(String text, int x, int y, int color) {
-        if (visible(x, y + 4)) drawn.add(new Drawn(x, y, text, color));
+        if (visible(x, y + 4)) drawn.add(new Drawn(x, y, text, color, null));
         return x + font.m_92895_(text);
+    }
+
+    /** A widget's label, drawn inside its box. */
+    public void widget(String text, int x, int y, int width, int height, int color) {
+        if (visible(x + width / 2, y + height / 2)) drawn.add(new Drawn(x, y + (height - 8) / 2, text, color, new int[]{x, y, width, height}));
     }
 
     /** drawCenteredString(String) */

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's AbstractWidget: a box with a label that can be shown, hidden, disabled and clicked.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
@@ -51,7 +50,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     /** Draws the widget's own look (only while visible). */
     protected void drawWidget(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.m_280137_(Minecraft.m_91087_().f_91062_, "[" + message.getString() + "]", x + width / 2, y + (height - 8) / 2, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
+        graphics.widget("[" + message.getString() + (f_93623_ ? "]" : " (off)]"), x, y, width, height, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
     }
 
     protected boolean clicked(double mouseX, double mouseY) {

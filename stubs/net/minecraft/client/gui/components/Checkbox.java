@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's Checkbox: a click toggles it.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
@@ -25,6 +24,6 @@ public class Checkbox extends AbstractButton {
 
     @Override
     protected void drawWidget(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.m_280488_(Minecraft.m_91087_().f_91062_, (selected ? "[x] " : "[ ] ") + m_6035_().getString(), m_252754_(), m_252907_() + (height - 8) / 2, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
+        graphics.widget((selected ? "[x] " : "[ ] ") + m_6035_().getString(), m_252754_(), m_252907_(), width, height, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
     }
 }

@@ -5,7 +5,6 @@ package net.minecraft.client.gui.components;
 
 import java.util.function.Predicate;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -108,8 +107,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     protected void drawWidget(GuiGraphics graphics, int mouseX, int mouseY) {
-        Font font = Minecraft.m_91087_().f_91062_;
         String shown = value.isEmpty() && hint != null ? hint.getString() : value;
-        graphics.m_280488_(font, "{" + shown + (m_93696_() ? "_" : "") + "}", m_252754_() + 4, m_252907_() + (height - 8) / 2, 0xE0E0E0);
+        graphics.widget("{" + shown + (m_93696_() ? "_" : "") + "}", m_252754_(), m_252907_(), width, height, 0xE0E0E0);
     }
 }

@@ -21,7 +21,7 @@ public class PauseScreen extends Screen {
     private void m_96338_() {
         int x = f_96543_ / 2 - 102;
         int y = f_96544_ / 4 + 48;
-        m_142416_(Button.m_253074_(Component.m_237113_("Back to Game"), b -> f_96541_.m_91152_(null)).m_252987_(x, y - 16, 204, 20).m_253136_());
-        m_142416_(Button.m_253074_(Component.m_237113_("Save and Quit to Title"), b -> f_96541_.m_91320_(new TitleScreen())).m_252987_(x, y + 120 - 16, 204, 20).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237113_("Back to Game"), b -> f_96541_.m_91152_(null)).m_252987_(x, y, 204, 20).m_253136_());
+        m_142416_(Button.m_253074_(Component.m_237113_("Save and Quit to Title"), b -> f_96541_.m_91320_(new TitleScreen())).m_252987_(x, y + 24 * 5 + 8, 204, 20).m_253136_());
     }
 }
