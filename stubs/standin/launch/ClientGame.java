@@ -1,7 +1,7 @@
 // Stand-in for the Minecraft client's start and its window: runs the game on a client thread (20 ticks a second)
 // and takes typed lines in place of mouse and keyboard. After each line it prints the current screen as text.
-// Lines: click LABEL [#N] | type N TEXT | key NAME | scroll N | chat /COMMAND | tab /PARTIAL | wait SECONDS |
-// screen | quit
+// Lines: click LABEL [#N] | type N TEXT (replaces the box's text) | key NAME | scroll N | chat /COMMAND | tab /PARTIAL | wait SECONDS |
+// screen [codes] | quit
 package standin.launch;
 
 import java.util.ArrayList;
@@ -45,7 +45,6 @@ public class ClientGame implements Function<String, String> {
     private final Minecraft mc;
     private final BlockingQueue<Runnable> lines = new LinkedBlockingQueue<>();
     private final List<String> chat = new CopyOnWriteArrayList<>();
-    private int chatShown;
 
     private ClientGame(Minecraft mc) {
         this.mc = mc;
@@ -106,6 +105,7 @@ public class ClientGame implements Function<String, String> {
         String[] parts = line.trim().split(" ", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         String note = "";
+        boolean codes = false;
         try {
             switch (parts[0]) {
                 case "click" -> note = onClient(() -> click(arg));
@@ -116,7 +116,7 @@ public class ClientGame implements Function<String, String> {
                 case "chat" -> note = onClient(() -> chat(arg.trim()));
                 case "tab" -> note = onClient(() -> tab(arg.trim()));
                 case "wait" -> Thread.sleep((long) (Double.parseDouble(arg.trim()) * 1000));
-                case "screen", "" -> { }
+                case "screen", "" -> codes = arg.trim().equals("codes");
                 case "quit" -> {
                     mc.stop();
                     return "Bye";
@@ -127,7 +127,8 @@ public class ClientGame implements Function<String, String> {
         } catch (Exception e) {
             note = "Error: " + e.getMessage();
         }
-        String screen = onClient(this::print);
+        boolean keepCodes = codes;
+        String screen = onClient(() -> print(keepCodes));
         return note.isEmpty() ? screen : note + "\n" + screen;
     }
 
@@ -141,15 +142,24 @@ public class ClientGame implements Function<String, String> {
         }
         Screen screen = mc.f_91080_;
         if (screen == null) return "No screen is open";
-        int found = 0;
-        for (GuiGraphics.Drawn d : mc.render(-1, -1).drawn()) { // what is on screen now
-            if (d.box() == null || !Font.strip(d.text()).contains(label) || ++found < nth) continue;
-            double x = d.box()[0] + d.box()[2] / 2.0;
-            double y = d.box()[1] + d.box()[3] / 2.0;
+        List<GuiGraphics.Drawn> frame = mc.render(-1, -1).drawn(); // what is on screen now
+        List<GuiGraphics.Drawn> matches = new ArrayList<>();
+        for (boolean widgets : new boolean[]{true, false}) { // widgets first, then texts the screen handles itself
+            for (GuiGraphics.Drawn d : frame) {
+                if ((d.box() != null) == widgets && Font.strip(d.text()).contains(label)) matches.add(d);
+            }
+        }
+        if (matches.size() >= nth) {
+            GuiGraphics.Drawn d = matches.get(nth - 1);
+            int[] box = d.box() != null ? d.box() : new int[]{d.x(), d.y(), mc.f_91062_.m_92895_(d.text()), 8};
+            double x = box[0] + box[2] / 2.0;
+            double y = box[1] + box[3] / 2.0;
+            mc.render((int) x, (int) y); // the mouse moves there first
             mc.f_91067_.setLeftPressed(true);
             screen.m_6375_(x, y, 0);
-            screen.m_6348_(x, y, 0);
+            mc.render((int) x, (int) y);
             mc.f_91067_.setLeftPressed(false);
+            screen.m_6348_(x, y, 0);
             return "";
         }
         return "Nothing to click: " + arg;
@@ -167,6 +177,7 @@ public class ClientGame implements Function<String, String> {
         }
         if (n < 1 || n > boxes.size()) return "No edit box " + n + " (there are " + boxes.size() + ")";
         screen.m_7522_(boxes.get(n - 1));
+        boxes.get(n - 1).m_94144_(""); // the old text is selected and typed over
         for (char c : text.toCharArray()) screen.m_5534_(c, 0);
         return "";
     }
@@ -204,8 +215,8 @@ public class ClientGame implements Function<String, String> {
         return out.toString();
     }
 
-    /** The frame as text: what is drawn, row by row, then new chat lines. */
-    private String print() {
+    /** The frame as text: what is drawn, row by row, then the latest chat lines; § colour codes kept if asked. */
+    private String print(boolean keepCodes) {
         List<GuiGraphics.Drawn> frame = mc.render(-1, -1).drawn();
         String title = mc.f_91080_ != null ? mc.f_91080_.getClass().getSimpleName()
                 : mc.f_91073_ != null ? "In game" : "No screen";
@@ -220,14 +231,16 @@ public class ClientGame implements Function<String, String> {
             row.sort(Comparator.comparingInt(GuiGraphics.Drawn::x));
             StringBuilder line = new StringBuilder();
             for (GuiGraphics.Drawn d : row) {
-                String text = Font.strip(d.text()).trim();
+                String text = (keepCodes ? d.text() : Font.strip(d.text())).trim();
                 if (text.isEmpty()) continue;
                 if (line.length() > 0) line.append("   ");
                 line.append(text);
             }
             if (line.length() > 0) out.append("\n").append(line);
         }
-        for (; chatShown < chat.size(); chatShown++) out.append("\n[Chat] ").append(Font.strip(chat.get(chatShown)));
+        for (int i = Math.max(0, chat.size() - 12); i < chat.size(); i++) { // the chat shows its latest lines
+            out.append("\n[Chat] ").append(Font.strip(chat.get(i)));
+        }
         if (Util.OS.lastOpened != null) {
             out.append("\n[Browser] opened ").append(Util.OS.lastOpened);
             Util.OS.lastOpened = null;

@@ -51,6 +51,30 @@ public final class TestGame {
                 + "\",\"relayServerUrl\":\"" + relay().url() + "\"}");
     }
 
+    /** A client started as the README starts it, in a signed-out game folder pointed at the backend stand-in. */
+    public static java.util.function.Function<String, String> client(String username) throws Exception {
+        useBackend();
+        return net.minecraft.client.main.Main.start(username);
+    }
+
+    /** A client of a new player who has signed in, chosen a username and accepted the terms. */
+    public static java.util.function.Function<String, String> playerClient(String email, String username) throws Exception {
+        useBackend();
+        signUpAndIn(email, username);
+        TunnelConfig.getInstance().setAcceptedTosVersion("1.0.0");
+        return net.minecraft.client.main.Main.start(username);
+    }
+
+    /** Looks at the client's screen until it shows the text (at most the given seconds). */
+    public static String until(java.util.function.Function<String, String> game, String expected, int seconds) throws Exception {
+        String screen = game.apply("screen");
+        for (int i = 0; i < seconds * 4 && !screen.contains(expected); i++) {
+            screen = game.apply("wait 0.25");
+        }
+        org.junit.jupiter.api.Assertions.assertTrue(screen.contains(expected), "expected '" + expected + "' on:\n" + screen);
+        return screen;
+    }
+
     /** A fresh e-mail address for a test user. */
     public static String newEmail() {
         return "p" + UUID.randomUUID().toString().substring(0, 8) + "@test.example";
