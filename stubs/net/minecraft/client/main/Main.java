@@ -1,10 +1,15 @@
 // Stand-in for Minecraft's client launcher: starts the client with the mod's mixins applied, in the working
 // directory as its game folder, and reads typed lines from standard input (see standin.launch.ClientGame).
+// The screens go to standard output, each followed by an empty line; the game's log goes to standard error.
 // Option: --username NAME.
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
 import standin.launch.MixinClassLoader;
@@ -15,12 +20,16 @@ public class Main {
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--username")) username = args[i + 1];
         }
+        PrintStream screens = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+        System.setOut(System.err);
         Function<String, String> game = start(username);
-        System.out.println(game.apply("screen"));
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        screens.println(game.apply("screen"));
+        screens.println();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            System.out.println(game.apply(line));
+            screens.println(game.apply(line));
+            screens.println();
             if (line.trim().equals("quit")) break;
         }
         System.exit(0);

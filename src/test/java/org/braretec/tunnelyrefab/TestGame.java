@@ -1,11 +1,16 @@
 package org.braretec.tunnelyrefab;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
+import java.util.function.Function;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
 import org.braretec.tunnelyrefab.config.TunnelConfig;
@@ -22,6 +27,8 @@ public final class TestGame {
     public static final String ANON_KEY = "test-anon-key";
     private static SupabaseStandIn supabase;
     private static RelayStandIn relay;
+    /** The game folder of the client started last. */
+    public static Path lastGameFolder;
 
     private TestGame() {}
 
@@ -51,22 +58,58 @@ public final class TestGame {
                 + "\",\"relayServerUrl\":\"" + relay().url() + "\"}");
     }
 
-    /** A client started as the README starts it, in a signed-out game folder pointed at the backend stand-in. */
-    public static java.util.function.Function<String, String> client(String username) throws Exception {
+    /** A client started as the README starts it, in a new signed-out game folder pointed at the backend stand-in. */
+    public static Function<String, String> client(String username) throws Exception {
         useBackend();
-        return net.minecraft.client.main.Main.start(username);
+        return process(username);
     }
 
     /** A client of a new player who has signed in, chosen a username and accepted the terms. */
-    public static java.util.function.Function<String, String> playerClient(String email, String username) throws Exception {
+    public static Function<String, String> playerClient(String email, String username) throws Exception {
         useBackend();
         signUpAndIn(email, username);
         TunnelConfig.getInstance().setAcceptedTosVersion("1.0.0");
-        return net.minecraft.client.main.Main.start(username);
+        return process(username);
+    }
+
+    /**
+     * The client's own process in its own game folder (a copy of this game's config): a typed line in, the
+     * printed screen out. Its log is in client.log there.
+     */
+    public static Function<String, String> process(String username) throws Exception {
+        Path game = Files.createDirectories(Paths.get("players", username + "-" + System.nanoTime()));
+        lastGameFolder = game;
+        Files.createDirectories(game.resolve("config"));
+        Files.copy(Paths.get("config", "tunnelyrefab.json"), game.resolve("config").resolve("tunnelyrefab.json"));
+        Files.createSymbolicLink(game.resolve("saves"), Files.createDirectories(Paths.get("saves")).toAbsolutePath()); // the tests' worlds
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main", "--username", username)
+                .directory(game.toFile())
+                .redirectError(game.resolve("client.log").toFile())
+                .start();
+        BufferedReader screens = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        Writer lines = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        Function<String, String> client = line -> {
+            try {
+                if (line != null) {
+                    lines.write(line + "\n");
+                    lines.flush();
+                }
+                StringBuilder out = new StringBuilder();
+                for (String l = screens.readLine(); l != null && !l.isEmpty(); l = screens.readLine()) {
+                    out.append(out.length() > 0 ? "\n" : "").append(l);
+                }
+                return out.toString();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        client.apply(null); // the first screen
+        return client;
     }
 
     /** Looks at the client's screen until it shows the text (at most the given seconds). */
-    public static String until(java.util.function.Function<String, String> game, String expected, int seconds) throws Exception {
+    public static String until(Function<String, String> game, String expected, int seconds) throws Exception {
         String screen = game.apply("screen");
         for (int i = 0; i < seconds * 4 && !screen.contains(expected); i++) {
             screen = game.apply("wait 0.25");

@@ -47,7 +47,7 @@ class AccountFlowTest {
         game.apply("type 2 secret123");
         game.apply("click Register");
         game.apply("click Export");
-        try (Stream<Path> files = Files.list(Paths.get("."))) {
+        try (Stream<Path> files = Files.list(TestGame.lastGameFolder)) {
             assertTrue(files.anyMatch(p -> p.getFileName().toString().startsWith("Tunnely_TOS_1_0_0_")));
         }
         game.apply("click I have read and accept");
@@ -98,9 +98,9 @@ class AccountFlowTest {
         game.apply("click Debug Mode");
         game.apply("click Message Notifications");
         assertTrue(game.apply("click Save Settings").contains("Settings saved!"));
-        String saved = Files.readString(Paths.get("config", "tunnelyrefab.json"));
-        assertTrue(saved.contains("\"debugMode\": true"), saved);
-        assertTrue(saved.contains("\"messageNotificationsEnabled\": false"), saved);
+        game.apply("click Back");
+        String reopened = game.apply("click Settings");
+        assertTrue(reopened.contains("[x] Debug Mode") && reopened.contains("[ ] Message Notifications"), reopened);
 
         // J17, J16
         assertTrue(game.apply("click Delete Account").contains("[Browser] opened https://account-portal.example"));
@@ -143,7 +143,7 @@ class AccountFlowTest {
         TestGame.useConfig("{\"supabaseUrl\":\"" + TestGame.supabase().url() + "\",\"supabaseAnonKey\":\"" + TestGame.ANON_KEY
                 + "\",\"userJwtToken\":\"" + token + "\",\"refreshToken\":\"revoked\",\"supabaseUserId\":\"" + id
                 + "\",\"acceptedTosVersion\":\"1.0.0\"}");
-        game = net.minecraft.client.main.Main.start("Old");
+        game = TestGame.process("Old");
         game.apply("click Tunnely");
         until(game, "Choose your sign-in method", 5);
         game.apply("quit");

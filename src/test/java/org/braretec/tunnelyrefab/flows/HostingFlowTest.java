@@ -241,16 +241,16 @@ class HostingFlowTest {
         config.setSavedServerName("Night " + tag);
 
         Function<String, String> console = net.minecraft.server.Main.start(0);
-        String status = console.apply("tunnel status");
-        for (int i = 0; i < 40 && !status.contains("Tunnel Connected: Yes"); i++) {
+        String shown = console.apply("tunnel endpoint");
+        for (int i = 0; i < 40 && !shown.contains("Public Endpoint: ws://"); i++) {
             Thread.sleep(250);
-            status = console.apply("tunnel status");
+            shown = console.apply("tunnel endpoint");
         }
-        assertTrue(status.contains("Tunnel Connected: Yes"), status);
+        assertTrue(shown.contains("Public Endpoint: ws://"), shown);
+        assertTrue(console.apply("tunnel status").contains("Tunnel Connected: Yes"));
         JsonObject row = TestGame.supabase().db.select("servers", Map.of("server_name", new ArrayDeque<>(List.of("eq.Night " + tag))))
                 .get(0).getAsJsonObject();
         assertEquals("public", row.get("visibility").getAsString());
-        assertTrue(console.apply("tunnel endpoint").contains("Public Endpoint: ws://"));
         assertTrue(console.apply("tunnel autostart").contains("Auto-start: Enabled"));
         assertEquals("Stopped", console.apply("stop"));
         assertFalse(TestGame.supabase().db.findById("servers", row.get("id").getAsString()).get("is_active").getAsBoolean());

@@ -9,6 +9,7 @@ import java.util.function.Function;
 import com.google.gson.JsonObject;
 
 import org.braretec.tunnelyrefab.TestGame;
+import org.braretec.tunnelyrefab.config.TunnelConfig;
 import org.junit.jupiter.api.Test;
 
 /** The client and the dedicated server as they start, driven by typed lines. */
@@ -16,15 +17,6 @@ class GameStartTest {
 
     static Function<String, String> client(String username) throws Exception {
         return net.minecraft.client.main.Main.start(username);
-    }
-
-    static String until(Function<String, String> game, String expected, int seconds) throws Exception {
-        String screen = game.apply("screen");
-        for (int i = 0; i < seconds * 5 && !screen.contains(expected); i++) {
-            screen = game.apply("wait 0.2");
-        }
-        assertTrue(screen.contains(expected), "expected '" + expected + "' on:\n" + screen);
-        return screen;
     }
 
     @Test
@@ -54,11 +46,10 @@ class GameStartTest {
 
     @Test
     void inAWorldThePauseMenuKeyUChatCommandsAndToastsReachTheMod() throws Exception {
-        TestGame.useBackend();
         String tag = Long.toString(System.nanoTime() % 100000);
-        String me = TestGame.signUpAndIn(TestGame.newEmail(), "Walker" + tag);
         Files.createDirectories(Paths.get("saves", "Walk" + tag));
-        Function<String, String> game = client("Walker");
+        Function<String, String> game = TestGame.playerClient(TestGame.newEmail(), "Walker" + tag);
+        String me = TunnelConfig.getInstance().getSupabaseUserId();
 
         game.apply("click Singleplayer");
         String walk = game.apply("click Walk" + tag);
@@ -88,7 +79,7 @@ class GameStartTest {
         message.addProperty("sent_at", java.time.Instant.now().toString());
         message.addProperty("conversation_id", "c");
         TestGame.supabase().db.insert("messages", message, null, false, "*");
-        until(game, "hello there", 10);
+        TestGame.until(game, "hello there", 10);
         assertTrue(game.apply("screen").contains("Pen" + tag));
         game.apply("quit");
     }
