@@ -154,7 +154,8 @@ public class ClientGame implements Function<String, String> {
             int[] box = d.box() != null ? d.box() : new int[]{d.x(), d.y(), mc.f_91062_.m_92895_(d.text()), 8};
             double x = box[0] + box[2] / 2.0;
             double y = box[1] + box[3] / 2.0;
-            mc.render((int) x, (int) y); // the mouse moves there first
+            screen.m_94757_(x, y); // the mouse moves there first
+            mc.render((int) x, (int) y);
             mc.f_91067_.setLeftPressed(true);
             screen.m_6375_(x, y, 0);
             mc.render((int) x, (int) y);
