@@ -118,6 +118,13 @@ public class ClientGame implements Function<String, String> {
                 case "wait" -> Thread.sleep((long) (Double.parseDouble(arg.trim()) * 1000));
                 case "screen", "" -> codes = arg.trim().equals("codes");
                 case "quit" -> {
+                    onClient(() -> { // quitting leaves the world first, as the game does
+                        if (mc.f_91073_ != null) {
+                            mc.f_91073_.m_7462_();
+                            mc.m_91320_(new TitleScreen());
+                        }
+                        return null;
+                    });
                     mc.stop();
                     return "Bye";
                 }
