@@ -10,15 +10,11 @@ import com.mojang.blaze3d.platform.InputConstants;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final int keyCode;
-    private final String category;
     private final AtomicInteger clickCount = new AtomicInteger();
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
         this.keyCode = keyCode;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -37,9 +33,5 @@ public class KeyMapping {
             }
         }
         return any;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -12,9 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 
@@ -124,10 +122,5 @@ public abstract class MinecraftServer {
     /** getCommands */
     public Commands m_129892_() {
         return commands;
-    }
-
-    /** createCommandSourceStack: the console, permission level 4 */
-    public CommandSourceStack m_129893_() {
-        return new CommandSourceStack(line -> System.out.println(Component.m_237113_(line).getString()), this, null, 4);
     }
 }

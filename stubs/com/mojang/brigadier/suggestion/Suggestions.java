@@ -6,9 +6,7 @@ import java.util.List;
 import com.mojang.brigadier.Message;
 
 public class Suggestions {
-    public record Suggestion(String text, Message tooltip) {
-        public String getText() { return text; }
-    }
+    public record Suggestion(String text, Message tooltip) {}
 
     private final List<Suggestion> list;
 

@@ -34,8 +34,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public void m_252865_(int x) { this.x = x; }
     /** setY */
     public void m_253211_(int y) { this.y = y; }
-    /** getWidth */
-    public int m_5711_() { return width; }
     /** getHeight */
     public int m_93694_() { return height; }
     /** setMessage */

@@ -9,8 +9,4 @@ public class DynamicTexture extends AbstractTexture {
     public DynamicTexture(NativeImage pixels) {
         this.pixels = pixels;
     }
-
-    public NativeImage getPixels() {
-        return pixels;
-    }
 }

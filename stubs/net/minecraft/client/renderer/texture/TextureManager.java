@@ -13,8 +13,4 @@ public class TextureManager {
     public void m_118495_(ResourceLocation id, AbstractTexture texture) {
         textures.put(id, texture);
     }
-
-    public AbstractTexture get(ResourceLocation id) {
-        return textures.get(id);
-    }
 }

@@ -13,22 +13,12 @@ public abstract class AbstractContainerEventHandler implements GuiEventListener 
     /** children */
     public abstract List<? extends GuiEventListener> m_6702_();
 
-    /** getFocused */
-    public GuiEventListener m_7222_() {
-        return focused;
-    }
-
     /** setFocused(GuiEventListener) */
     public void m_7522_(GuiEventListener listener) {
         if (focused == listener) return;
         if (focused != null) focused.m_93692_(false);
         if (listener != null) listener.m_93692_(true);
         focused = listener;
-    }
-
-    /** isDragging */
-    public boolean m_7282_() {
-        return dragging;
     }
 
     /** setDragging */
