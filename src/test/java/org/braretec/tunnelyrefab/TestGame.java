@@ -108,6 +108,18 @@ public final class TestGame {
         return client;
     }
 
+    /** From their open Tunnely menus, the first player asks the second to be friends and the second accepts. */
+    public static void befriend(Function<String, String> asker, Function<String, String> friend, String askerName, String friendName)
+            throws Exception {
+        asker.apply("click Friends & Servers");
+        asker.apply("type 1 " + friendName);
+        asker.apply("click + Add");
+        friend.apply("click Friends & Servers");
+        until(friend, askerName, 5);
+        friend.apply("click Accept");
+        until(friend, "Friends (1)", 5);
+    }
+
     /** Looks at the client's screen until it shows the text (at most the given seconds). */
     public static String until(Function<String, String> game, String expected, int seconds) throws Exception {
         String screen = game.apply("screen");

@@ -133,14 +133,8 @@ class HostingFlowTest {
         String guestEmail = TestGame.newEmail();
         Function<String, String> guest = TestGame.playerClient(guestEmail, "Pal" + tag);
         Function<String, String> host = hostInAWorld(TestGame.newEmail(), "Owner" + tag);
-        host.apply("click Friends & Servers");
-        host.apply("type 1 Pal" + tag);
-        host.apply("click + Add");
         guest.apply("click Tunnely");
-        guest.apply("click Friends & Servers");
-        until(guest, "Owner" + tag, 5);
-        guest.apply("click Accept");
-        until(guest, "Friends (1)", 5);
+        TestGame.befriend(host, guest, "Owner" + tag, "Pal" + tag);
 
         host.apply("click Back");
         host.apply("click Host Game");

@@ -149,14 +149,8 @@ class SocialFlowTest {
         Function<String, String> b = TestGame.playerClient(bobEmail, bob);
         Function<String, String> a = TestGame.playerClient(TestGame.newEmail(), alice);
         a.apply("click Tunnely");
-        a.apply("click Friends & Servers");
-        a.apply("type 1 " + bob);
-        a.apply("click + Add");
         b.apply("click Tunnely");
-        b.apply("click Friends & Servers");
-        until(b, alice, 5);
-        b.apply("click Accept");
-        until(b, "Friends (1)", 5);
+        TestGame.befriend(a, b, alice, bob);
 
         // J30: Alice hosts her world and invites Bob
         java.nio.file.Files.createDirectories(java.nio.file.Paths.get("saves", "Inv" + tag));
