@@ -262,14 +262,12 @@ public class SupabaseClient {
         JsonObject data = new JsonObject();
         data.addProperty("player", player);
         body.add("data", data);
-        try (Response response = HTTP.newCall(request("/auth/v1/signup", "POST", body.toString(), config.getSupabaseAnonKey()).build()).execute()) {
-            String text = response.body() != null ? response.body().string() : "";
-            if (!response.isSuccessful()) {
-                return AuthResult.fail(errorText(response.code(), text));
-            }
-            JsonObject json = JsonParser.parseString(text).getAsJsonObject();
+        try {
+            JsonObject json = authCall("/auth/v1/signup", "POST", body, config.getSupabaseAnonKey());
             JsonObject user = json.has("user") ? json.getAsJsonObject("user") : json;
             return AuthResult.ok(user.get("id").getAsString());
+        } catch (BackendException e) {
+            return AuthResult.fail(e.getMessage());
         } catch (Exception e) {
             return AuthResult.fail("Registration failed: " + e.getMessage());
         }
@@ -283,32 +281,39 @@ public class SupabaseClient {
     }
 
     public AuthResult signInWithOAuth(String accessToken) {
-        try (Response response = HTTP.newCall(request("/auth/v1/user", "GET", null, accessToken).build()).execute()) {
-            String text = response.body() != null ? response.body().string() : "";
-            if (!response.isSuccessful()) {
-                return AuthResult.fail(errorText(response.code(), text));
-            }
-            JsonObject user = JsonParser.parseString(text).getAsJsonObject();
+        try {
+            JsonObject user = authCall("/auth/v1/user", "GET", null, accessToken);
             config.setUserJwtToken(accessToken);
             config.setSupabaseUserId(user.get("id").getAsString());
             saveEmail(user);
             return AuthResult.ok(user.get("id").getAsString());
+        } catch (BackendException e) {
+            return AuthResult.fail(e.getMessage());
         } catch (Exception e) {
             return AuthResult.fail("Sign-in failed: " + e.getMessage());
         }
     }
 
     private AuthResult startSession(String path, JsonObject body) {
-        try (Response response = HTTP.newCall(request(path, "POST", body.toString(), config.getSupabaseAnonKey()).build()).execute()) {
-            String text = response.body() != null ? response.body().string() : "";
-            if (!response.isSuccessful()) {
-                return AuthResult.fail(errorText(response.code(), text));
-            }
-            JsonObject user = storeSession(JsonParser.parseString(text).getAsJsonObject());
+        try {
+            JsonObject user = storeSession(authCall(path, "POST", body, config.getSupabaseAnonKey()));
             saveEmail(user);
             return AuthResult.ok(user.get("id").getAsString());
+        } catch (BackendException e) {
+            return AuthResult.fail(e.getMessage());
         } catch (Exception e) {
             return AuthResult.fail("Sign-in failed: " + e.getMessage());
+        }
+    }
+
+    /** An auth request with the given bearer (no refresh); its JSON answer, or the backend's reason. */
+    private JsonObject authCall(String path, String method, JsonObject body, String bearer) throws IOException {
+        try (Response response = HTTP.newCall(request(path, method, body == null ? null : body.toString(), bearer).build()).execute()) {
+            String text = response.body() != null ? response.body().string() : "";
+            if (!response.isSuccessful()) {
+                throw new BackendException(errorText(response.code(), text));
+            }
+            return JsonParser.parseString(text).getAsJsonObject();
         }
     }
 
@@ -342,11 +347,8 @@ public class SupabaseClient {
             }
             JsonObject body = new JsonObject();
             body.addProperty("refresh_token", refreshToken);
-            try (Response response = HTTP.newCall(request("/auth/v1/token?grant_type=refresh_token", "POST", body.toString(), config.getSupabaseAnonKey()).build()).execute()) {
-                if (!response.isSuccessful() || response.body() == null) {
-                    return false;
-                }
-                storeSession(JsonParser.parseString(response.body().string()).getAsJsonObject());
+            try {
+                storeSession(authCall("/auth/v1/token?grant_type=refresh_token", "POST", body, config.getSupabaseAnonKey()));
                 System.out.println("[Tunnely] Session refreshed");
                 return true;
             } catch (Exception e) {
@@ -517,13 +519,14 @@ public class SupabaseClient {
     }
 
     public boolean rejectFriendRequest(String friendshipId) {
-        return write("/rest/v1/friendships?id=eq." + friendshipId, "DELETE", null, null);
+        return removeFriend(friendshipId);
     }
 
     public boolean cancelFriendRequest(String friendshipId) {
-        return write("/rest/v1/friendships?id=eq." + friendshipId, "DELETE", null, null);
+        return removeFriend(friendshipId);
     }
 
+    /** Deletes the friendship row, whatever its status. */
     public boolean removeFriend(String friendshipId) {
         return write("/rest/v1/friendships?id=eq." + friendshipId, "DELETE", null, null);
     }
