@@ -190,7 +190,7 @@ class SocialFlowTest {
         // J32: Bob's bell shows his world notifications; reading one, then all
         String me = TestGame.supabase().db.select("user_profiles", Map.of("minecraft_name", new ArrayDeque<>(List.of("eq." + bob))))
                 .get(0).getAsJsonObject().get("id").getAsString();
-        for (String type : new String[]{"scan_clean", "world_quarantined"}) {
+        for (String type : new String[]{"scan_clean", "scan_clean", "scan_clean", "scan_clean", "world_quarantined"}) {
             com.google.gson.JsonObject n = new com.google.gson.JsonObject();
             n.addProperty("user_id", me);
             n.addProperty("type", type);
@@ -203,7 +203,7 @@ class SocialFlowTest {
         b.apply("key ESC");
         b.apply("click Tunnely");
         until(b, "🔔", 5);
-        assertTrue(b.apply("screen").contains("2"));
+        assertTrue(b.apply("screen").contains("5"));
         b.apply("click 🔔");
         until(b, "World quarantined", 5);
         b.apply("click Scan passed");

@@ -45,7 +45,8 @@ class WorldFlowTest {
 
     private static void upload(Function<String, String> game, String folder, String name) {
         game.apply("click Upload World");
-        select(game, folder);
+        String form = select(game, folder);
+        assertTrue(form.contains("{" + folder + "}"), form); // the name box names the selected world
         game.apply("type 1 " + name);
         game.apply("type 2 A small test world");
         game.apply("type 6 castle");
@@ -64,6 +65,8 @@ class WorldFlowTest {
         a.apply("click Download Community Worlds");
         upload(a, "Bad" + tag, "Bad " + tag);
         until(a, "Blocked", 5);
+        assertTrue(a.apply("click Prune: ON").contains("[Prune: OFF]"));
+        assertTrue(a.apply("click Public").contains("[Private]"));
         assertTrue(a.apply("click Upload").contains("World has security issues, cannot upload"));
         a.apply("click Cancel");
         upload(a, "Clean" + tag, "");
@@ -180,7 +183,7 @@ class WorldFlowTest {
     @Test
     void signedOutVisitorsBrowsePagesButMustSignInToUpload() throws Exception {
         TestGame.useBackend();
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < 24; i++) { // page 2 holds more cards than its list shows
             com.google.gson.JsonObject row = new com.google.gson.JsonObject();
             row.addProperty("name", "Page world " + i);
             row.addProperty("is_public", true);

@@ -174,13 +174,15 @@ public class MyWorldsScreen extends Screen {
         graphics.m_280588_(0, startY, this.f_96543_, endY);
 
         int yOffset = startY - scrollOffset;
+        // Cards only count as hovered while the mouse is inside the list's area
+        int listMouseY = mouseY >= startY && mouseY <= endY ? mouseY : Integer.MIN_VALUE;
         for (int i = 0; i < myWorlds.size(); i++) {
             WorldInfo world = myWorlds.get(i);
             int entryY = yOffset + (i * WORLD_ENTRY_HEIGHT);
 
             // Only render if visible
             if (entryY + WORLD_ENTRY_HEIGHT >= startY && entryY <= endY) {
-                renderWorldEntry(graphics, world, entryX, entryY, entryWidth, mouseX, mouseY);
+                renderWorldEntry(graphics, world, entryX, entryY, entryWidth, mouseX, listMouseY);
             }
         }
 

@@ -135,9 +135,9 @@ public class NotificationPanelScreen extends Screen {
             hoveredItem = null;
 
             for (NotificationPanelData.NotificationItem item : items) {
-                // Check if mouse is over this notification
+                // Check if mouse is over this notification, inside the list's area
                 boolean hovered = mouseX >= contentX && mouseX <= contentX + contentWidth
-                        && mouseY >= y && mouseY <= y + 65;
+                        && mouseY >= y && mouseY <= y + 65 && mouseY >= startY && mouseY <= endY;
 
                 if (hovered) {
                     hoveredItem = item;

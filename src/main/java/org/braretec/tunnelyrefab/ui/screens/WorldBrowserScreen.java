@@ -347,6 +347,8 @@ public class WorldBrowserScreen extends Screen {
         graphics.m_280588_(0, startY, this.f_96543_, endY);
         
         int yOffset = startY - scrollOffset;
+        // Cards only count as hovered while the mouse is inside the list's area
+        int listMouseY = mouseY >= startY && mouseY <= endY ? mouseY : Integer.MIN_VALUE;
         
         for (int i = 0; i < worlds.size(); i++) {
             WorldInfo world = worlds.get(i);
@@ -356,7 +358,7 @@ public class WorldBrowserScreen extends Screen {
                 continue;
             }
             
-            renderWorldEntry(graphics, world, entryX, entryY, entryWidth, mouseX, mouseY);
+            renderWorldEntry(graphics, world, entryX, entryY, entryWidth, mouseX, listMouseY);
         }
         
         graphics.m_280618_();

@@ -137,12 +137,18 @@ public class WorldUploadScreen extends Screen {
         // Visibility and prune settings
         this.m_142416_(Button.m_253074_(
             Component.m_237113_(isPublic ? "Public" : "Private"),
-            button -> toggleVisibility()
+            button -> {
+                toggleVisibility();
+                button.m_93666_(Component.m_237113_(isPublic ? "Public" : "Private"));
+            }
         ).m_252987_(leftX, 285, 95, 20).m_253136_());
         
         this.m_142416_(Button.m_253074_(
             Component.m_237113_(pruneChunks ? "Prune: ON" : "Prune: OFF"),
-            button -> togglePruneChunks()
+            button -> {
+                togglePruneChunks();
+                button.m_93666_(Component.m_237113_(pruneChunks ? "Prune: ON" : "Prune: OFF"));
+            }
         ).m_252987_(leftX + 100, 285, 95, 20).m_253136_());
         
         // Scan button
@@ -162,9 +168,9 @@ public class WorldUploadScreen extends Screen {
             button -> f_96541_.m_91152_(parent)
         ).m_252987_(centerX + 55, f_96544_ - 30, 100, 20).m_253136_());
         
-        // Auto-fill name from the first world
-        if (!availableWorlds.isEmpty()) {
-            nameBox.m_94144_(availableWorlds.get(0));
+        // Auto-fill name from the selected world
+        if (selectedWorldIndex < availableWorlds.size()) {
+            nameBox.m_94144_(availableWorlds.get(selectedWorldIndex));
             scanWorld();
         }
     }
