@@ -76,7 +76,7 @@ public class EncryptionKeyManager {
      * 
      * @return True if keys exist or were successfully generated
      */
-    private static boolean ensureKeysExist() {
+    private static synchronized boolean ensureKeysExist() {
         TunnelConfig config = TunnelConfig.getInstance();
         
         // Check if keys already exist

@@ -188,8 +188,13 @@ class SocialTest {
 
     @Test
     void aMessageForAnotherKeyShowsAsWrongKeyAndOwnKeysDecrypt() throws Exception {
+        Thread menuOpenedAgain = new Thread(EncryptionKeyManager::initializeKeys); // J7: the hub opened twice, both start the keys
+        menuOpenedAgain.start();
         assertTrue(EncryptionKeyManager.initializeKeys());
-        assertEquals(config.getPublicKey(), new SupabaseClient().fetchPublicKey(alice));
+        String key = config.getPublicKey();
+        menuOpenedAgain.join();
+        assertEquals(key, config.getPublicKey(), "one key pair");
+        assertEquals(key, new SupabaseClient().fetchPublicKey(alice));
 
         String mine = MessageEncryption.encryptWithKey("hello", config.getPublicKey());
         assertEquals("hello", EncryptionKeyManager.decryptMessage(mine));
