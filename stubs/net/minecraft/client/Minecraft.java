@@ -65,6 +65,11 @@ public class Minecraft implements Executor {
         return username;
     }
 
+    /** getUser */
+    public User m_91094_() {
+        return new User(username);
+    }
+
     public void setClientThread(Thread thread) {
         this.clientThread = thread;
     }

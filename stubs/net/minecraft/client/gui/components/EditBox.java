@@ -1,19 +1,22 @@
 // Stand-in for Minecraft 1.20.1's EditBox: a one-line text field. Typing goes in at the cursor while focused;
 // Backspace, Delete, arrows, Home and End edit; the filter rejects any change that fails it; 32 characters
-// by default; the hint shows while empty.
+// by default; the hint shows while empty; a formatter changes how the text is drawn.
 package net.minecraft.client.gui.components;
 
+import java.util.function.BiFunction;
 import java.util.function.Predicate;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private int cursor;
     private Predicate<String> filter = s -> true;
+    private BiFunction<String, Integer, FormattedCharSequence> formatter = (text, cursor) -> () -> text;
     private Component hint;
     private int frame;
 
@@ -50,6 +53,11 @@ public class EditBox extends AbstractWidget {
     /** setFilter */
     public void m_94153_(Predicate<String> filter) {
         this.filter = filter;
+    }
+
+    /** setFormatter */
+    public void m_94149_(BiFunction<String, Integer, FormattedCharSequence> formatter) {
+        this.formatter = formatter;
     }
 
     /** tick: the cursor blinks */
@@ -107,7 +115,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     protected void drawWidget(GuiGraphics graphics, int mouseX, int mouseY) {
-        String shown = value.isEmpty() && hint != null ? hint.getString() : value;
+        String shown = value.isEmpty() && hint != null ? hint.getString() : formatter.apply(value, 0).text();
         graphics.widget("{" + shown + (m_93696_() ? "_" : "") + "}", m_252754_(), m_252907_(), width, height, 0xE0E0E0);
     }
 }

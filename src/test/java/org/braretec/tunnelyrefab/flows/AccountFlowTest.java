@@ -38,7 +38,8 @@ class AccountFlowTest {
         assertTrue(game.apply("click Register").contains("Password must be at least 6 characters"));
 
         // J12: the terms come first; Decline goes back, Export writes a file, ticking and I Agree go on
-        game.apply("type 2 secret123");
+        String typed = game.apply("type 2 secret123");
+        assertTrue(typed.contains("{*********_}") && !typed.contains("secret123"), "the password is masked: " + typed);
         String terms = game.apply("click Register");
         assertTrue(terms.contains("[I Agree (off)]"), terms);
         String declined = game.apply("click Decline");
@@ -93,6 +94,9 @@ class AccountFlowTest {
         game.apply("type 1 Samuel" + tag);
         game.apply("click Save");
         assertTrue(until(game, "Current Username: Samuel" + tag, 5).startsWith("== SettingsScreen =="));
+        String uuid = TestGame.supabase().db.select("user_profiles", java.util.Map.of("minecraft_name",
+                new java.util.ArrayDeque<>(java.util.List.of("eq.Samuel" + tag)))).get(0).getAsJsonObject().get("minecraft_uuid").getAsString();
+        assertFalse(uuid.isEmpty(), "saved outside a world: the account's UUID");
 
         // J15
         game.apply("click Debug Mode");

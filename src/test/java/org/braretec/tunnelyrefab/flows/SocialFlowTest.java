@@ -130,6 +130,17 @@ class SocialFlowTest {
         until(a, "Pending Requests (1)", 5);
         a.apply("click Accept");
         until(a, "Friends (1)", 5);
+
+        // J26 to a friend without an encryption key: the message goes, and says it went unencrypted
+        com.google.gson.JsonObject noKey = new com.google.gson.JsonObject();
+        noKey.addProperty("public_key", "");
+        TestGame.supabase().db.update("user_profiles", Map.of("minecraft_name", new ArrayDeque<>(List.of("eq." + bob))), noKey);
+        a.apply("click 💬 Chat");
+        until(a, "Friend has not enabled encryption yet", 5);
+        a.apply("type 1 in the clear");
+        a.apply("click Send");
+        until(a, "Sent unencrypted", 5);
+        a.apply("click Back");
         a.apply("key ESC");
         a.apply("key ESC");
         a.apply("click Multiplayer");

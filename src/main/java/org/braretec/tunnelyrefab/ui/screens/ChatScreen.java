@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -106,6 +107,12 @@ public class ChatScreen extends Screen {
                     Collections.reverse(loadedMessages);
 
                     f_96541_.execute(() -> {
+                        // Keep messages that arrived or were sent while the history was loading
+                        for (Message msg : messages) {
+                            if (loadedMessages.stream().noneMatch(loaded -> loaded.getId().equals(msg.getId()))) {
+                                loadedMessages.add(msg);
+                            }
+                        }
                         messages = loadedMessages;
                         updateScrollBounds();
                         scrollToBottom();
@@ -207,7 +214,7 @@ public class ChatScreen extends Screen {
                         if (finalIsEncrypted) {
                             setStatusMessage("🔒 Sent (encrypted)", 0x55FF55);
                         } else {
-                            setStatusMessage("§aSent", 0x55FF55);
+                            setStatusMessage("⚠ Sent unencrypted", 0xFFAA00);
                         }
 
                         // Add message to list immediately (shows original unencrypted content)
@@ -215,7 +222,8 @@ public class ChatScreen extends Screen {
                         String conversationId = generateConversationId(userId, friendId);
 
                         // Create message with properly formatted timestamp
-                        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+                        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                        isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String sentTimestamp = isoFormat.format(new Date());
 
                         Message sentMessage = new Message(
@@ -273,7 +281,7 @@ public class ChatScreen extends Screen {
                 SupabaseClient client = new SupabaseClient();
                 String userId = config.getSupabaseUserId();
 
-                for (Message msg : messages) {
+                for (Message msg : new ArrayList<>(messages)) {
                     if (!msg.isSentByUser(userId) && !msg.isRead()) {
                         client.markMessageAsRead(msg.getId());
                     }

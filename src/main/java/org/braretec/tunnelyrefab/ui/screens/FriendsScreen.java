@@ -144,6 +144,7 @@ public class FriendsScreen extends Screen {
 
                 this.f_96541_.execute(() -> {
                     if (result.success) {
+                        friendList.clear(); // an earlier load may have filled it meanwhile
                         try {
                             System.out.println("[Tunnely UI] Parsing friends data...");
                             JsonArray friends = JsonParser.parseString(result.data).getAsJsonArray();

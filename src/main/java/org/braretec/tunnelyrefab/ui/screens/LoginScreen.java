@@ -11,6 +11,8 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
 
 import org.braretec.tunnelyrefab.auth.OAuthHelper;
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
@@ -130,6 +132,7 @@ public class LoginScreen extends Screen {
       );
       this.passwordBox.m_94199_(100);
       this.passwordBox.m_257771_(Component.m_237113_("Enter your password"));
+      this.passwordBox.m_94149_((text, cursor) -> FormattedCharSequence.m_13714_("*".repeat(text.length()), Style.f_131099_));
       this.m_142416_(this.passwordBox);
       int buttonY = this.passwordInputY + inputHeight + buttonGap;
       int halfWidth = (inputWidth - 8) / 2;
@@ -376,7 +379,9 @@ public class LoginScreen extends Screen {
    }
 
    private void proceedWithRegistration(String email, String password) {
-      this.f_96541_.m_91152_(this);
+      if (this.f_96541_.f_91080_ != this) {
+         this.f_96541_.m_91152_(this);
+      }
       this.isLoading = true;
       this.statusMessage = "Registering...";
       this.statusColor = 16776960;
@@ -514,9 +519,10 @@ public class LoginScreen extends Screen {
          if (stream == null) {
             return "1.0.0";
          } else {
-            InputStreamReader reader = new InputStreamReader(stream);
-            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-            return json.has("version") ? json.get("version").getAsString() : "1.0.0";
+            try (InputStreamReader reader = new InputStreamReader(stream)) {
+               JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+               return json.has("version") ? json.get("version").getAsString() : "1.0.0";
+            }
          }
       } catch (Exception e) {
          System.err.println("[Tunnely] Error reading TOS version: " + e.getMessage());

@@ -29,7 +29,7 @@ public class SettingsScreen extends Screen {
 
     private String statusMessage = "";
     private int statusColor = 0xFFFFFF;
-    private String currentUsername = "";
+    private volatile String currentUsername = "";
 
     public SettingsScreen(Screen parent) {
         super(Component.m_237113_("Settings"));

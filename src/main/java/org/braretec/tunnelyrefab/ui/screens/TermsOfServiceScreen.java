@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -58,8 +59,10 @@ public class TermsOfServiceScreen extends Screen {
                 return;
             }
 
-            InputStreamReader reader = new InputStreamReader(stream);
-            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+            JsonObject json;
+            try (InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+                json = JsonParser.parseReader(reader).getAsJsonObject();
+            }
 
             tosVersion = json.has("version") ? json.get("version").getAsString() : "1.0.0";
             tosTitle = json.has("title") ? json.get("title").getAsString() : "Terms of Service";
@@ -101,11 +104,15 @@ public class TermsOfServiceScreen extends Screen {
         int topMargin = 55;  // Space for title
         int bottomMargin = 75 + footerHeight;  // Space for buttons + footer
 
-        // Calculate max height per section entry
+        // Calculate max height per section entry, wrapped as its entry wraps it: by paragraph, to the row width
         int maxSectionHeight = 50;
+        int contentWidth = Math.min(600, this.f_96543_ - 50) - 30;
         for (TosSection section : sections) {
-            List<String> wrapped = wrapText(section.content, this.f_96543_ - 100);
-            int sectionHeight = 12 + (wrapped.size() * 11) + 15;  // title + content + padding
+            int lineCount = 0;
+            for (String paragraph : section.content.split("\\n")) {
+                lineCount += paragraph.trim().isEmpty() ? 1 : wrapText(paragraph, contentWidth).size();
+            }
+            int sectionHeight = 12 + (lineCount * 11) + 15;  // title + content + padding
             maxSectionHeight = Math.max(maxSectionHeight, sectionHeight);
         }
 

@@ -87,7 +87,7 @@ public class UnifiedFriendsScreen extends Screen {
             .m_252987_(centerX - 105, f_96544_ - 50, 100, 20)
             .m_253136_());
         
-        m_142416_(Button.m_253074_(Component.m_237113_("Back"), btn -> f_96541_.m_91152_(parent))
+        m_142416_(Button.m_253074_(Component.m_237113_("Back"), btn -> m_7379_())
             .m_252987_(centerX + 5, f_96544_ - 50, 100, 20)
             .m_253136_());
         
@@ -305,9 +305,9 @@ public class UnifiedFriendsScreen extends Screen {
                 statusColor = success ? 0x55FF55 : 0xFF5555;
                 if (success) {
                     addFriendBox.m_94144_("");
-                    loadFriendsData();
                 }
             });
+            if (success) loadFriendsData();
         }, "Tunnely-AddFriend").start();
     }
     
@@ -317,9 +317,9 @@ public class UnifiedFriendsScreen extends Screen {
             f_96541_.execute(() -> {
                 if (success) {
                     statusMessage = "§aRemoved " + username;
-                    loadFriendsData();
                 }
             });
+            if (success) loadFriendsData();
         }, "Tunnely-Remove").start();
     }
     
@@ -329,27 +329,23 @@ public class UnifiedFriendsScreen extends Screen {
             f_96541_.execute(() -> {
                 if (success) {
                     statusMessage = "§aAccepted!";
-                    loadFriendsData();
                 }
             });
+            if (success) loadFriendsData();
         }, "Tunnely-Accept").start();
     }
     
     private void rejectRequest(String id) {
         new Thread(() -> {
             boolean success = new SupabaseClient().rejectFriendRequest(id);
-            f_96541_.execute(() -> {
-                if (success) loadFriendsData();
-            });
+            if (success) loadFriendsData();
         }, "Tunnely-Reject").start();
     }
     
     private void cancelRequest(String id) {
         new Thread(() -> {
             boolean success = new SupabaseClient().cancelFriendRequest(id);
-            f_96541_.execute(() -> {
-                if (success) loadFriendsData();
-            });
+            if (success) loadFriendsData();
         }, "Tunnely-Cancel").start();
     }
     

@@ -42,21 +42,30 @@ public class UsernameSelectionScreen extends Screen {
         int centerX = this.f_96543_ / 2 - inputWidth / 2;
         int startY = this.f_96544_ / 2 - 40;
 
-        // Username input box
+        // Username input box (what was typed stays when the screen is re-initialized)
+        String typed = usernameBox != null ? usernameBox.m_94155_() : null;
         usernameBox = new EditBox(this.f_96547_, centerX, startY, inputWidth, inputHeight,
             Component.m_237113_("Username"));
         usernameBox.m_94199_(16);
         // Add hint text (greyed out placeholder)
         usernameBox.m_257771_(Component.m_237113_("Enter username"));
 
-        // Pre-fill if changing username
-        if (!isFirstTime) {
-            TunnelConfig.getInstance();
-            SupabaseClient supabase = new SupabaseClient();
-            JsonObject profile = supabase.getOwnProfile();
-            if (profile != null && profile.has("minecraft_name")) {
-                usernameBox.m_94144_(profile.get("minecraft_name").getAsString());
-            }
+        // Pre-fill if changing username, loaded in the background unless the user has typed meanwhile
+        if (typed != null) {
+            usernameBox.m_94144_(typed);
+        } else if (!isFirstTime) {
+            new Thread(() -> {
+                TunnelConfig.getInstance();
+                SupabaseClient supabase = new SupabaseClient();
+                JsonObject profile = supabase.getOwnProfile();
+                if (profile != null && profile.has("minecraft_name")) {
+                    this.f_96541_.execute(() -> {
+                        if (usernameBox.m_94155_().isEmpty()) {
+                            usernameBox.m_94144_(profile.get("minecraft_name").getAsString());
+                        }
+                    });
+                }
+            }, "Tunnely-LoadUsername").start();
         }
 
         this.m_142416_(usernameBox);
@@ -171,7 +180,7 @@ public class UsernameSelectionScreen extends Screen {
 
                 // Username is available, save it
                 String userId = config.getSupabaseUserId();
-                String minecraftUuid = "";
+                String minecraftUuid = this.f_96541_.m_91094_().m_92545_();
                 if (this.f_96541_.f_91074_ != null) {
                     minecraftUuid = this.f_96541_.f_91074_.m_20149_();
                 }
