@@ -128,6 +128,7 @@ public class ContentModerator {
 
         // Normalize text for checking
         String normalized = normalizeText(content);
+        String words = normalizeWords(content);
         List<String> flaggedWords = new ArrayList<>();
         int severityScore = 0;
 
@@ -143,7 +144,7 @@ public class ContentModerator {
 
         // 2. Check hate speech patterns (highest severity)
         for (String pattern : HATE_PATTERNS) {
-            if (normalized.contains(pattern.replaceAll("[^a-z0-9]", ""))) {
+            if (matchesWholeWords(words, phraseRegex(pattern))) {
                 flaggedWords.add(pattern);
                 severityScore += 100; // Automatic rejection
             }
@@ -155,7 +156,7 @@ public class ContentModerator {
 
         // 3. Check racial slurs and hateful patterns
         for (Map.Entry<Pattern, String> entry : SLUR_PATTERNS.entrySet()) {
-            if (entry.getKey().matcher(normalized).find()) {
+            if (matchesWholeWords(words, entry.getKey().pattern())) {
                 flaggedWords.add(entry.getValue());
                 severityScore += 100;
             }
@@ -167,7 +168,7 @@ public class ContentModerator {
 
         // 4. Check profanity (moderate severity)
         for (String word : BLOCKED_WORDS) {
-            if (normalized.contains(word)) {
+            if (matchesWholeWords(words, Pattern.quote(word))) {
                 flaggedWords.add(word);
                 severityScore += 10;
             }
@@ -267,6 +268,32 @@ public class ContentModerator {
         normalized = normalized.replaceAll("(.)\\1{2,}", "$1$1");
 
         return normalized;
+    }
+
+    /**
+     * Normalize text word by word, each word after a space, so that listed words match whole words only.
+     * Punctuation ending a word is dropped first, so that it is not read as leet speak.
+     */
+    private static String normalizeWords(String text) {
+        StringBuilder words = new StringBuilder();
+        for (String word : text.trim().split("\\s+")) {
+            words.append(' ').append(normalizeText(word.replaceAll("[!?.,]+$", "")));
+        }
+        return words.toString();
+    }
+
+    /**
+     * A hate phrase as written, or with its words joined
+     */
+    private static String phraseRegex(String phrase) {
+        return Pattern.quote(phrase) + "|" + Pattern.quote(phrase.replaceAll("[^a-z0-9]", ""));
+    }
+
+    /**
+     * Check whether a pattern matches whole words of normalized words (a plural "s" may follow)
+     */
+    private static boolean matchesWholeWords(String words, String regex) {
+        return Pattern.compile("(?<![a-z0-9])(?:" + regex + ")s?(?![a-z0-9])").matcher(words).find();
     }
 
     /**
@@ -458,18 +485,18 @@ public class ContentModerator {
             return false;
         }
 
-        String normalized = normalizeText(content);
+        String words = normalizeWords(content);
 
         // Quick hate speech check
         for (String pattern : HATE_PATTERNS) {
-            if (normalized.contains(pattern.replaceAll("[^a-z0-9]", ""))) {
+            if (matchesWholeWords(words, phraseRegex(pattern))) {
                 return false;
             }
         }
 
         // Quick slur check
         for (Pattern slurPattern : SLUR_PATTERNS.keySet()) {
-            if (slurPattern.matcher(normalized).find()) {
+            if (matchesWholeWords(words, slurPattern.pattern())) {
                 return false;
             }
         }

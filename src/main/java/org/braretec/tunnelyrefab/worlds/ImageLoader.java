@@ -5,9 +5,9 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -21,8 +21,8 @@ import net.minecraft.resources.ResourceLocation;
 public class ImageLoader {
 
     // Cache for loaded images
-    private static final Map<String, ResourceLocation> imageCache = new HashMap<>();
-    private static final Map<String, CompletableFuture<ResourceLocation>> loadingImages = new HashMap<>();
+    private static final Map<String, ResourceLocation> imageCache = new ConcurrentHashMap<>();
+    private static final Map<String, CompletableFuture<ResourceLocation>> loadingImages = new ConcurrentHashMap<>();
     private static final ResourceLocation PLACEHOLDER = new ResourceLocation("textures/misc/unknown_pack.png");
 
     /**
@@ -58,10 +58,11 @@ public class ImageLoader {
 
         loadingImages.put(imageUrl, loadingFuture);
 
-        // Store result in cache
+        // Store result in cache, unless it was removed from the cache while loading
         loadingFuture.thenAccept(resourceLocation -> {
-            imageCache.put(imageUrl, resourceLocation);
-            loadingImages.remove(imageUrl);
+            if (loadingImages.remove(imageUrl, loadingFuture)) {
+                imageCache.put(imageUrl, resourceLocation);
+            }
         });
 
         return PLACEHOLDER; // Return placeholder immediately

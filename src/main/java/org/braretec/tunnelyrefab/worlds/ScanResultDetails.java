@@ -144,7 +144,7 @@ public class ScanResultDetails {
             }
             return "Clean - No threats detected";
         } else {
-            return String.format("Quarantined - %d threat(s) detected", blockedFiles.size());
+            return String.format("Quarantined - %d threat(s) detected", getBlockedFiles().size());
         }
     }
 
@@ -175,9 +175,9 @@ public class ScanResultDetails {
             report.append("\n");
         }
 
-        if (!detectionDetails.isEmpty()) {
+        if (!getDetectionDetails().isEmpty()) {
             report.append("\ud83d\udd0d Detection Details:\n");
-            for (DetectionDetail detail : detectionDetails) {
+            for (DetectionDetail detail : getDetectionDetails()) {
                 report.append("  \u2022 [").append(detail.getSeverity().toUpperCase()).append("] ");
                 report.append(detail.getDescription()).append("\n");
             }

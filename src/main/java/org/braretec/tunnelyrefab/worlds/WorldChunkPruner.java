@@ -3,6 +3,7 @@ package org.braretec.tunnelyrefab.worlds;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Stream;
 import java.util.zip.DataFormatException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.Inflater;
@@ -113,9 +115,9 @@ public class WorldChunkPruner {
             // Count total region files for progress
             int regionCount = 0;
             for (Path dir : regionDirs) {
-                regionCount += Files.list(dir)
-                    .filter(p -> p.getFileName().toString().endsWith(".mca"))
-                    .count();
+                try (Stream<Path> files = Files.list(dir)) {
+                    regionCount += files.filter(p -> p.getFileName().toString().endsWith(".mca")).count();
+                }
             }
             int totalRegions = regionCount;
 
@@ -123,8 +125,11 @@ public class WorldChunkPruner {
 
             // Process each region directory
             for (Path dir : regionDirs) {
-                Files.list(dir)
-                    .filter(p -> p.getFileName().toString().endsWith(".mca"))
+                List<Path> regionFiles;
+                try (Stream<Path> files = Files.list(dir)) {
+                    regionFiles = files.filter(p -> p.getFileName().toString().endsWith(".mca")).toList();
+                }
+                regionFiles
                     .forEach(regionFile -> {
                         try {
                             long sizeBefore = Files.size(regionFile);
@@ -149,6 +154,7 @@ public class WorldChunkPruner {
                         } catch (IOException e) {
                             System.err.println("[WorldChunkPruner] Failed to prune region: " +
                                 regionFile.getFileName());
+                            throw new UncheckedIOException(e); // the result would leave it out
                         }
                     });
             }
@@ -432,6 +438,9 @@ public class WorldChunkPruner {
         try {
             while (!inflater.finished()) {
                 int count = inflater.inflate(buffer);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new IOException("Chunk data is truncated");
+                }
                 outputStream.write(buffer, 0, count);
             }
         } catch (DataFormatException e) {

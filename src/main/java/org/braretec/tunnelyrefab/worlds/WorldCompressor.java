@@ -5,10 +5,12 @@ import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -100,17 +102,20 @@ public class WorldCompressor {
         
         try {
             // Count total files for progress tracking
-            long totalFiles = Files.walk(worldPath)
-                .filter(Files::isRegularFile)
-                .filter(p -> !WorldScannerUtil.shouldExclude(p.getFileName().toString()))
-                .count();
+            long totalFiles;
+            try (Stream<Path> files = Files.walk(worldPath)) {
+                totalFiles = files.filter(Files::isRegularFile)
+                    .filter(p -> !WorldScannerUtil.shouldExclude(p.getFileName().toString()))
+                    .count();
+            }
             
             // Create output directory if needed
             Path outputParent = outputZip.getParent();
             if (outputParent != null) {
                 Files.createDirectories(outputParent);
             }
-            try (FileOutputStream fos = new FileOutputStream(outputZip.toFile());
+            try (Stream<Path> files = Files.walk(worldPath);
+                 FileOutputStream fos = new FileOutputStream(outputZip.toFile());
                  BufferedOutputStream bos = new BufferedOutputStream(fos);
                  ZipOutputStream zos = new ZipOutputStream(bos)) {
                 
@@ -119,7 +124,7 @@ public class WorldCompressor {
                 zos.setMethod(ZipOutputStream.DEFLATED);
                 
                 // Walk through world directory
-                Files.walk(worldPath).forEach(sourcePath -> {
+                files.forEach(sourcePath -> {
                     if (Files.isDirectory(sourcePath)) {
                         return; // Directories are implied by the file entry paths
                     }
@@ -154,6 +159,7 @@ public class WorldCompressor {
                         
                     } catch (IOException e) {
                         System.err.println("[WorldCompressor] Failed to compress file " + filename + ": " + e.getMessage());
+                        throw new UncheckedIOException(e); // the archive would lack the file
                     }
                 });
             }
@@ -182,7 +188,7 @@ public class WorldCompressor {
             
             return new CompressResult(true, message, originalSize, compressedSize);
             
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             String errorMsg = "Failed to compress world: " + e.getMessage();
             System.err.println("[WorldCompressor] " + errorMsg);
             e.printStackTrace();
@@ -209,7 +215,8 @@ public class WorldCompressor {
     /**
      * Decompress a world ZIP file.
      * 
-     * <p>Skips entries whose names contain ".." or start with a slash or backslash.</p>
+     * <p>Skips entries whose names contain ".." or start with a slash or backslash, or that resolve outside
+     * the output directory.</p>
      * 
      * @param zipFile Path to ZIP file to extract
      * @param outputDir Output directory for extracted files
@@ -252,6 +259,10 @@ public class WorldCompressor {
                     }
                     
                     Path outputPath = outputDir.resolve(entryName);
+                    if (!outputPath.normalize().startsWith(outputDir.normalize())) {
+                        System.err.println("[WorldCompressor] Blocked suspicious path: " + entryName);
+                        continue;
+                    }
                     
                     if (entry.isDirectory()) {
                         Files.createDirectories(outputPath);

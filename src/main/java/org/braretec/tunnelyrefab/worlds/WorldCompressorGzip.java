@@ -5,10 +5,12 @@ import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -44,16 +46,19 @@ public class WorldCompressorGzip {
 
         try {
             // Count total files for progress tracking
-            long totalFiles = Files.walk(worldPath)
-                .filter(Files::isRegularFile)
-                .filter(p -> !WorldScannerUtil.shouldExclude(p.getFileName().toString()))
-                .count();
+            long totalFiles;
+            try (Stream<Path> files = Files.walk(worldPath)) {
+                totalFiles = files.filter(Files::isRegularFile)
+                    .filter(p -> !WorldScannerUtil.shouldExclude(p.getFileName().toString()))
+                    .count();
+            }
 
             // Create parent directory if needed
             Files.createDirectories(outputFile.getParent());
 
             // Create the GZIP compression pipeline
-            try (FileOutputStream fos = new FileOutputStream(outputFile.toFile());
+            try (Stream<Path> files = Files.walk(worldPath);
+                 FileOutputStream fos = new FileOutputStream(outputFile.toFile());
                  BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_SIZE);
                  GZIPOutputStream gzos = new GZIPOutputStream(bos);
                  TarArchiveOutputStream tos = new TarArchiveOutputStream(gzos)) {
@@ -63,7 +68,7 @@ public class WorldCompressorGzip {
                 tos.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
 
                 // Walk through all files in the world directory
-                Files.walk(worldPath).forEach(sourcePath -> {
+                files.forEach(sourcePath -> {
                     // Skip directories themselves (they'll be created when adding files)
                     if (Files.isDirectory(sourcePath)) {
                         return;
@@ -99,7 +104,7 @@ public class WorldCompressorGzip {
 
                     } catch (IOException e) {
                         System.err.println("[WorldCompressorGzip] Failed to compress file " + filename + ": " + e.getMessage());
-                        // Continue with other files
+                        throw new UncheckedIOException(e); // the archive would lack the file, or hold part of it
                     }
                 });
             }
@@ -181,6 +186,10 @@ public class WorldCompressorGzip {
                     }
 
                     Path outputPath = outputDir.resolve(entryName);
+                    if (!outputPath.normalize().startsWith(outputDir.normalize())) {
+                        System.err.println("[WorldCompressorGzip] Blocked suspicious path: " + entryName);
+                        continue;
+                    }
 
                     if (entry.isDirectory()) {
                         // Create directory

@@ -258,6 +258,7 @@ public class WorldManager {
                 extracted = false;
             }
             if (!extracted) {
+                deleteTree(target);
                 return new DownloadResult(false, "The world file could not be extracted", null);
             }
 

@@ -25,4 +25,13 @@ class ContentModeratorTest {
         assertFalse(ContentModerator.moderate("fuck this shit bitch").isApproved());
         assertFalse(ContentModerator.quickCheck(""));
     }
+
+    @Test
+    void listedWordsMatchWholeWordsOnly() {
+        assertTrue(ContentModerator.moderate("Hello class, we scrapped the suspicious spicy wall").isApproved());
+        assertTrue(ContentModerator.moderate("Great skill: the bridegroom got kicked by a torpedo").isApproved());
+        assertTrue(ContentModerator.moderate("Tell me if a good farm fits here").isApproved());
+        assertTrue(ContentModerator.quickCheck("A spicy torpedo"));
+        assertEquals("Hate speech detected", ContentModerator.moderate("just kill yourself!").getReason());
+    }
 }

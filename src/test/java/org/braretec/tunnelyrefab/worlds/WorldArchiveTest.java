@@ -50,6 +50,15 @@ class WorldArchiveTest {
     }
 
     @Test
+    void aFileThatCannotBeReadFailsTheArchive(@TempDir Path dir) throws Exception {
+        Path world = makeWorld(dir, "Gone");
+        Files.createSymbolicLink(world.resolve("data").resolve("removed.dat"), dir.resolve("no-such-file"));
+
+        assertFalse(WorldCompressorGzip.compress(world, dir.resolve("gone.tar.gz")).isSuccess());
+        assertFalse(WorldCompressor.compress(world, dir.resolve("gone.zip")).isSuccess());
+    }
+
+    @Test
     void entriesThatClimbOutOfTheTargetAreSkipped(@TempDir Path dir) throws Exception {
         byte[] evil = "evil".getBytes(StandardCharsets.UTF_8);
         Path tgz = dir.resolve("evil.tar.gz");

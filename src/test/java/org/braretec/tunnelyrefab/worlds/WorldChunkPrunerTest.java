@@ -64,6 +64,19 @@ class WorldChunkPrunerTest {
     }
 
     @Test
+    void aTruncatedChunkIsReadAsUninhabited(@TempDir Path dir) throws Exception {
+        byte[] truncated = java.util.Arrays.copyOf(chunkData(500, 100), 20);
+        Files.write(Files.createDirectories(dir.resolve("region")).resolve("r.0.0.mca"), region(chunkData(900, 100), truncated));
+
+        WorldChunkPruner.PruneResult result = assertTimeoutPreemptively(java.time.Duration.ofSeconds(5),
+                () -> WorldChunkPruner.pruneWorld(dir, null));
+
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertEquals(1, result.getChunksKept());
+        assertEquals(1, result.getChunksRemoved());
+    }
+
+    @Test
     void aWorldWithoutRegionsIsReported(@TempDir Path dir) {
         WorldChunkPruner.PruneResult result = WorldChunkPruner.pruneWorld(dir, null);
         assertFalse(result.isSuccess());

@@ -127,8 +127,10 @@ public class NotificationBell {
             // Update cached notification and count
             for (WorldNotification notif : cachedNotifications) {
                 if (notif.getId().equals(notificationId)) {
+                    if (!notif.isRead()) {
+                        unreadCount = Math.max(0, unreadCount - 1);
+                    }
                     notif.setRead(true);
-                    unreadCount = Math.max(0, unreadCount - 1);
                     break;
                 }
             }
