@@ -41,8 +41,8 @@ public class TunnelCommand {
     // Tab completion for server name
     private static final SuggestionProvider<CommandSourceStack> SERVER_NAME_SUGGESTIONS = (context, builder) -> {
         TunnelConfig config = TunnelConfig.getInstance();
-        builder.suggest("\"" + config.getSavedServerName() + "\"", Component.m_237113_("Current saved server name"));
-        builder.suggest("\"My Awesome Server\"", Component.m_237113_("Example: custom server name"));
+        builder.suggest(config.getSavedServerName(), Component.m_237113_("Current saved server name"));
+        builder.suggest("My Awesome Server", Component.m_237113_("Example: custom server name"));
         return builder.buildFuture();
     };
 
@@ -145,8 +145,8 @@ public class TunnelCommand {
 
     private static int openMenu(CommandContext<CommandSourceStack> context) {
         // Check if player is in a world (playing the game)
-        if (context.getSource().m_81373_() != null && context.getSource().m_81372_().f_46443_) {
-            // Client side - point to the menu key
+        if (context.getSource().m_81373_() != null && context.getSource().m_81377_().m_129792_()) {
+            // A player in a single-player world (the client's own server) - point to the menu key
             context.getSource().m_288197_(() -> Component.m_237113_("\u00a7e[Tunnely] Press \u00a7bU \u00a7eor use this command to open the menu"), false);
         } else {
             context.getSource().m_288197_(() -> Component.m_237113_("\u00a7e[Tunnely] This command must be used from the client. Press \u00a7bU \u00a7eto open the menu."), false);

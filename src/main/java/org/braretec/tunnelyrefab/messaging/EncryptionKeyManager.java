@@ -380,7 +380,7 @@ public class EncryptionKeyManager {
     
     /**
      * Verify that our public key is in Supabase and re-upload if needed.
-     * This fixes the mismatch where we have local keys but no key in the database.
+     * This fixes the mismatch where we have local keys but no key, or another key, in the database.
      * 
      * @return True if public key is verified or successfully re-uploaded
      */
@@ -397,13 +397,14 @@ public class EncryptionKeyManager {
             SupabaseClient client = new SupabaseClient();
             String dbPublicKey = client.fetchPublicKey(userId);
             
-            if (dbPublicKey != null && !dbPublicKey.isEmpty()) {
+            if (dbPublicKey != null && !dbPublicKey.isEmpty()
+                    && (!config.hasEncryptionKeys() || dbPublicKey.equals(config.getPublicKey()))) {
                 System.out.println("[Tunnely E2EE] ✓ Public key verified in database");
                 return true;
             }
             
-            // Key missing from database - re-upload local key
-            System.out.println("[Tunnely E2EE] ⚠ Public key missing from database");
+            // Key missing from database, or not the one of our key pair - re-upload local key
+            System.out.println("[Tunnely E2EE] ⚠ Public key missing from database or not ours");
             
             if (config.hasEncryptionKeys()) {
                 String localPublicKey = config.getPublicKey();

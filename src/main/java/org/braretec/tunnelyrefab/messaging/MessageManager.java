@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -40,13 +41,16 @@ public class MessageManager {
     private long lastReminderTime = 0;
 
     // Cache friends list to reduce API calls
-    private List<String> cachedFriendIds = new ArrayList<>();
+    private List<String> cachedFriendIds = new CopyOnWriteArrayList<>();
     private long lastFriendsRefresh = 0;
     private static final long FRIENDS_REFRESH_INTERVAL_MS = 30000; // Refresh friends list every 30 seconds
 
     // Realtime client for instant notifications (optional, falls back to polling)
     private SupabaseRealtimeClient realtimeClient;
     private boolean useRealtime = true; // Try realtime first, fall back to polling if it fails
+
+    // Periodic tasks of the current session, cancelled when it stops
+    private final List<ScheduledFuture<?>> periodicTasks = new CopyOnWriteArrayList<>();
 
     private MessageManager() {
         this.scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -88,12 +92,12 @@ public class MessageManager {
         if (useRealtime && tryStartRealtime()) {
             System.out.println("[Tunnely Messages] ✓ Using Realtime WebSocket (instant notifications)");
             // Still poll unread count every 30 seconds
-            scheduler.scheduleAtFixedRate(
+            periodicTasks.add(scheduler.scheduleAtFixedRate(
                 this::pollUnreadCount,
                 30,
                 30,
                 TimeUnit.SECONDS
-            );
+            ));
         } else {
             // Fall back to polling
             System.out.println("[Tunnely Messages] Using polling fallback (10-second intervals)");
@@ -163,12 +167,12 @@ public class MessageManager {
         // Poll immediately on startup
         pollMessages();
 
-        scheduler.scheduleAtFixedRate(
+        periodicTasks.add(scheduler.scheduleAtFixedRate(
             this::pollMessages,
             POLL_INTERVAL_SECONDS,
             POLL_INTERVAL_SECONDS,
             TimeUnit.SECONDS
-        );
+        ));
     }
 
     /**
@@ -180,6 +184,8 @@ public class MessageManager {
         }
 
         running.set(false);
+        periodicTasks.forEach(task -> task.cancel(false));
+        periodicTasks.clear();
 
         // Disconnect Realtime client if active
         if (realtimeClient != null) {
@@ -509,7 +515,10 @@ public class MessageManager {
                 json.get("read_at").getAsString() : null;
             String conversationId = json.get("conversation_id").getAsString();
 
-            return new Message(id, senderId, recipientId, content, sentAt, readAt, conversationId);
+            // Decrypt message content, as for realtime messages
+            String decryptedContent = EncryptionKeyManager.decryptMessage(content);
+
+            return new Message(id, senderId, recipientId, decryptedContent, sentAt, readAt, conversationId);
         } catch (Exception e) {
             return null;
         }
@@ -535,12 +544,10 @@ public class MessageManager {
                         String senderName = profile.has("minecraft_name") ?
                             profile.get("minecraft_name").getAsString() : "Friend";
 
-                        // Decrypt message content before showing
-                        String decryptedContent = EncryptionKeyManager.decryptMessage(message.getContent());
-
+                        // Message content was decrypted when the message was parsed
                         ToastNotificationManager.getInstance().showMessageNotification(
                             senderName,
-                            decryptedContent
+                            message.getContent()
                         );
                     }
                 }

@@ -20,6 +20,7 @@ import org.java_websocket.handshake.ServerHandshake;
 public class SupabaseRealtimeClient extends WebSocketClient {
     private final TunnelConfig config;
     private final Consumer<JsonObject> messageCallback;
+    private final String accessToken;
     private ScheduledExecutorService heartbeatScheduler;
     private long messageRef = 0;
     private String channelTopic;
@@ -34,6 +35,7 @@ public class SupabaseRealtimeClient extends WebSocketClient {
         super(buildWebSocketUri(supabaseUrl, apiKey, accessToken));
         this.config = TunnelConfig.getInstance();
         this.messageCallback = messageCallback;
+        this.accessToken = accessToken;
         this.channelTopic = "realtime:public:messages:recipient_id=eq." + userId;
         this.heartbeatScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "Tunnely-RealtimeHeartbeat");
@@ -121,7 +123,10 @@ public class SupabaseRealtimeClient extends WebSocketClient {
         JsonObject subscribeMsg = new JsonObject();
         subscribeMsg.addProperty("topic", channelTopic);
         subscribeMsg.addProperty("event", "phx_join");
-        subscribeMsg.addProperty("payload", "{}");
+        // The user's token, so the rows the user may read are delivered
+        JsonObject payload = new JsonObject();
+        payload.addProperty("access_token", accessToken);
+        subscribeMsg.add("payload", payload);
         subscribeMsg.addProperty("ref", String.valueOf(++messageRef));
 
         send(subscribeMsg.toString());
@@ -133,7 +138,7 @@ public class SupabaseRealtimeClient extends WebSocketClient {
             JsonObject heartbeat = new JsonObject();
             heartbeat.addProperty("topic", "phoenix");
             heartbeat.addProperty("event", "heartbeat");
-            heartbeat.addProperty("payload", "{}");
+            heartbeat.add("payload", new JsonObject());
             heartbeat.addProperty("ref", String.valueOf(++messageRef));
 
             send(heartbeat.toString());
@@ -141,7 +146,8 @@ public class SupabaseRealtimeClient extends WebSocketClient {
     }
 
     private void handlePhxReply(JsonObject json) {
-        if (json.has("payload")) {
+        // Only the reply to the channel join tells whether we are subscribed (not a heartbeat's)
+        if (json.has("payload") && json.has("topic") && channelTopic.equals(json.get("topic").getAsString())) {
             JsonObject payload = json.getAsJsonObject("payload");
             String status = payload.has("status") ? payload.get("status").getAsString() : "";
 

@@ -158,7 +158,7 @@ public class NetworkQualityMonitor {
         double jitter = calculateJitter();
 
         // Criteria for re-routing
-        boolean latencyDegraded = avgLatency > currentRoute.totalLatencyMs * 1.5; // 50% worse
+        boolean latencyDegraded = historySampleCount > 0 && avgLatency > currentRoute.totalLatencyMs * 1.5; // 50% worse
         boolean highPacketLoss = avgPacketLoss > 5.0; // More than 5% loss
         boolean highJitter = jitter > 100; // More than 100ms jitter
 

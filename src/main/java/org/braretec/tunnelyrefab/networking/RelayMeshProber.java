@@ -64,11 +64,13 @@ public class RelayMeshProber {
         }
 
         // Wait for all probes to complete
-        for (Future<?> future : futures) {
+        for (int i = 0; i < futures.size(); i++) {
+            Future<?> future = futures.get(i);
             try {
                 future.get(PROBE_TIMEOUT_MS + 1000, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
                 future.cancel(true);
+                results.putIfAbsent(relays.get(i).id, 9999); // Mark as unreachable
             } catch (Exception e) {
                 // Ignored
             }
@@ -111,7 +113,7 @@ public class RelayMeshProber {
 
         // Default ports if not specified
         if (port == -1) {
-            port = url.getProtocol().equals("https") ? 443 : 8080;
+            port = url.getProtocol().equals("https") ? 443 : 80;
         }
 
         long startTime = System.nanoTime();

@@ -70,8 +70,9 @@ public class RealtimeManager {
         boolean anySuccess = false;
 
         // Subscribe to messages
+        SupabaseRealtimeClient messagesClient = null;
         try {
-            SupabaseRealtimeClient messagesClient = new SupabaseRealtimeClient(
+            messagesClient = new SupabaseRealtimeClient(
                 supabaseUrl, apiKey, accessToken, userId,
                 this::onMessageReceived
             );
@@ -83,9 +84,14 @@ public class RealtimeManager {
                 activeClients.add(messagesClient);
                 anySuccess = true;
                 System.out.println("[Tunnely Realtime] ✓ Subscribed to messages");
+            } else {
+                messagesClient.disconnect();
             }
         } catch (Exception e) {
             System.err.println("[Tunnely Realtime] Failed to subscribe to messages: " + e.getMessage());
+            if (messagesClient != null) {
+                messagesClient.disconnect();
+            }
         }
 
         isRunning = anySuccess;

@@ -89,6 +89,7 @@ public class ModDetector {
                         String[] parts = line.split("=");
                         if (parts.length == 2) {
                             String portStr = parts[1].trim().replaceAll("[^0-9]", "");
+                            if (portStr.isEmpty()) continue;
                             int port = Integer.parseInt(portStr);
                             if (port > 0 && port <= 65535) {
                                 System.out.println("[Tunnely] Read Plasmo Voice port from config: " + port);

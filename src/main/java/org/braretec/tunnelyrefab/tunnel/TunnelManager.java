@@ -98,6 +98,7 @@ public class TunnelManager {
         if (isHosting()) {
             return true;
         }
+        shutdownTunnel(); // what is left of a tunnel whose relay connection dropped
         TunnelConfig config = TunnelConfig.getInstance();
         if (!config.isAuthenticated()) {
             System.err.println("[Tunnely] Cannot start tunnel: not logged in");

@@ -112,7 +112,13 @@ public class CompatibilityDetector {
         // Check for Fabric
         try {
             Class.forName("net.fabricmc.loader.api.FabricLoader");
-            return "fabric";
+            // Quilt provides the Fabric loader API too, check for Quilt specific class
+            try {
+                Class.forName("org.quiltmc.loader.api.QuiltLoader");
+                return "quilt";
+            } catch (ClassNotFoundException e) {
+                return "fabric";
+            }
         } catch (ClassNotFoundException e) {
             // Not Fabric
         }
@@ -128,7 +134,13 @@ public class CompatibilityDetector {
                 return "forge";
             }
         } catch (ClassNotFoundException e) {
-            // Not Forge
+            // Not Forge; NeoForge builds may carry only their own packages
+            try {
+                Class.forName("net.neoforged.neoforge.common.NeoForge");
+                return "neoforge";
+            } catch (ClassNotFoundException notNeoForge) {
+                // Not NeoForge
+            }
         }
 
         // Check for Quilt

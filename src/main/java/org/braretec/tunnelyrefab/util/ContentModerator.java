@@ -192,8 +192,9 @@ public class ContentModerator {
             .replace("9", "g")
             .replace("0", "o");
 
-        // Check against blocked words with multiple strategies
-        for (String blockedWord : BLOCKED_WORDS) {
+        // Check against blocked words with multiple strategies, each word mapped as the text is (l reads as i)
+        for (String word : BLOCKED_WORDS) {
+            String blockedWord = normalizeText(word);
             // Check normalized text
             if (normalized.contains(blockedWord)) {
                 return false;
@@ -237,8 +238,8 @@ public class ContentModerator {
         for (int i = 0; i < word.length(); i++) {
             pattern.append(Pattern.quote(String.valueOf(word.charAt(i))));
             if (i < word.length() - 1) {
-                // Allow up to 3 arbitrary characters between letters
-                pattern.append(".{0,3}?");
+                // Allow up to 3 separator characters (not letters) between letters
+                pattern.append("[^a-z]{0,3}?");
             }
         }
 

@@ -195,6 +195,9 @@ class SocialTest {
         menuOpenedAgain.join();
         assertEquals(key, config.getPublicKey(), "one key pair");
         assertEquals(key, new SupabaseClient().fetchPublicKey(alice));
+        assertTrue(new SupabaseClient().uploadPublicKey(MessageEncryption.publicKeyToString(MessageEncryption.generateKeyPair().getPublic())));
+        assertTrue(EncryptionKeyManager.verifyAndRepairPublicKey());
+        assertEquals(key, new SupabaseClient().fetchPublicKey(alice), "another key in the database is replaced by ours");
 
         String mine = MessageEncryption.encryptWithKey("hello", config.getPublicKey());
         assertEquals("hello", EncryptionKeyManager.decryptMessage(mine));

@@ -111,6 +111,27 @@ class HostingTest {
     }
 
     @Test
+    void hostingAgainAfterTheRelayDroppedEndsWhatWasLeft() throws Exception {
+        TestGame.useBackend();
+        Minecraft mc = new Minecraft("Carl");
+        TestGame.signUpAndIn(TestGame.newEmail(), "Carl" + System.nanoTime() % 100000);
+        IntegratedServer server = new IntegratedServer("Again");
+        server.m_7038_();
+        TunnelManager manager = TunnelManager.getInstance();
+        assertTrue(manager.initializeTunnel(server, "public", "Again"));
+        String first = manager.getStatus().sessionId;
+
+        java.lang.reflect.Field client = TunnelManager.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((TunnelClient) client.get(manager)).close(); // the relay connection drops
+        pump(mc, () -> !manager.isHosting(), 5);
+
+        assertTrue(manager.initializeTunnel(server, "public", "Again"));
+        assertNotEquals(first, manager.getStatus().sessionId);
+        assertFalse(TestGame.supabase().db.findById("servers", first).get("is_active").getAsBoolean(), "the old listing ended");
+    }
+
+    @Test
     void hostingNeedsASignedInUser() throws Exception {
         TestGame.useBackend();
         new Minecraft("Solo");

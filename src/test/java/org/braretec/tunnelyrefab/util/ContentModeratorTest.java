@@ -12,6 +12,8 @@ class ContentModeratorTest {
         assertFalse(ContentModerator.isAppropriate("sh1t happens"));     // leetspeak
         assertFalse(ContentModerator.isAppropriate("f.u.c.k this"));     // separators
         assertFalse(ContentModerator.isAppropriate("   "));
+        assertFalse(ContentModerator.isAppropriate("Hitler Bunker"));  // a listed word with an l
+        assertTrue(ContentModerator.isAppropriate("Nothing Fancy"));  // no letters between a short word's
     }
 
     @Test
