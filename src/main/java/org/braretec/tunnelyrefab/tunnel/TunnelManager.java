@@ -33,6 +33,7 @@ public class TunnelManager {
     private final List<UdpProxyServer> udpProxies = new ArrayList<>();
     private String sessionId;
     private String publicEndpoint;
+    private String visibility;
     private Runnable disconnectListener;
 
     public static class TunnelStatus {
@@ -69,6 +70,11 @@ public class TunnelManager {
 
     public String getPublicEndpoint() {
         return isHosting() ? publicEndpoint : null;
+    }
+
+    /** The visibility the running server is listed with. */
+    public String getVisibility() {
+        return visibility;
     }
 
     public void setDisconnectListener(Runnable listener) {
@@ -187,6 +193,7 @@ public class TunnelManager {
             request(supabase, "/rest/v1/servers?id=eq." + sessionId, "PATCH", endpoint);
             heartbeat = new HeartbeatManager(sessionId, server);
             heartbeat.start();
+            this.visibility = visibility;
 
             System.out.println("[Tunnely] Tunnel started: " + publicEndpoint);
             return true;
@@ -237,6 +244,8 @@ public class TunnelManager {
         if (id == null) return false;
         JsonObject change = new JsonObject();
         change.addProperty("visibility", visibility);
-        return request(new SupabaseClient(), "/rest/v1/servers?id=eq." + id, "PATCH", change);
+        boolean updated = request(new SupabaseClient(), "/rest/v1/servers?id=eq." + id, "PATCH", change);
+        if (updated) this.visibility = visibility;
+        return updated;
     }
 }

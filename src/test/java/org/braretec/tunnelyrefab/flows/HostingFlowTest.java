@@ -82,13 +82,16 @@ class HostingFlowTest {
         assertEquals("creative", row.get("game_mode").getAsString());
         assertEquals(12, row.get("max_players").getAsInt());
 
-        // J35: visibility of the running server (the button starts at Invite Only)
-        host.apply("click Invite Only");
-        until(host, "Updated!", 5);
+        // J35: visibility of the running server (the button starts at the one it was started with)
+        assertTrue(manage.contains("[👥 Friends Only]"), manage);
         host.apply("click Friends Only");
         until(host, "[🌐 Public]", 5);
         until(host, "Updated!", 5);
         assertEquals("public", server(endpoint).get("visibility").getAsString());
+        host.apply("click Public");
+        until(host, "[🔒 Invite Only]", 5);
+        until(host, "Updated!", 5);
+        assertEquals("invite_only", server(endpoint).get("visibility").getAsString());
 
         // J34: the endpoint goes to the clipboard (Direct Join's Paste shows it); the hub says Manage
         host.apply("click Copy Endpoint");

@@ -138,7 +138,8 @@ public class HostGameScreen extends Screen {
                 y += 30;
             }
 
-            // Toggle Visibility button
+            // Toggle Visibility button, showing the running server's visibility
+            currentServerVisibility = manager.getVisibility();
             toggleVisibilityButton = Button.m_253074_(
                 getActiveVisibilityButtonText(),
                 button -> {
@@ -178,22 +179,24 @@ public class HostGameScreen extends Screen {
 
             // Server name label + editbox
             labelServerNameY = contentY - 12;
+            String typedName = serverNameBox != null ? serverNameBox.m_94155_() : "Minecraft Server"; // kept on re-init
             serverNameBox = new EditBox(this.f_96547_, centerX, contentY, buttonWidth, buttonHeight,
                 Component.m_237113_("Server Name"));
             serverNameBox.m_94199_(32);
             serverNameBox.m_257771_(Component.m_237113_("Enter server name..."));
-            serverNameBox.m_94144_("Minecraft Server");
+            serverNameBox.m_94144_(typedName);
             m_142416_(serverNameBox);
             registerScrollableWidget(serverNameBox, contentY);
             contentY += 35;
 
             // Max players label + editbox
             labelMaxPlayersY = contentY - 12;
+            String typedPlayers = maxPlayersBox != null ? maxPlayersBox.m_94155_() : String.valueOf(TunnelConfig.getInstance().getMaxPlayers());
             maxPlayersBox = new EditBox(this.f_96547_, centerX, contentY, buttonWidth, buttonHeight,
                 Component.m_237113_("Max Players"));
             maxPlayersBox.m_94199_(2);
             maxPlayersBox.m_257771_(Component.m_237113_("Max players (1-20)..."));
-            maxPlayersBox.m_94144_(String.valueOf(TunnelConfig.getInstance().getMaxPlayers()));
+            maxPlayersBox.m_94144_(typedPlayers);
             maxPlayersBox.m_94153_(text -> {
                 if (text.isEmpty()) return true;
                 try {
@@ -646,6 +649,9 @@ public class HostGameScreen extends Screen {
                     } else {
                         statusMessage = "§cFailed to update";
                         statusColor = 0xFF0000;
+                        // The server keeps its visibility
+                        currentServerVisibility = manager.getVisibility();
+                        toggleVisibilityButton.m_93666_(getActiveVisibilityButtonText());
                     }
                 });
             }, "Tunnely-Toggle").start();

@@ -70,6 +70,7 @@ public class InviteFriendsScreen extends Screen {
 
                 this.f_96541_.execute(() -> {
                     if (result.success) {
+                        friendList.clear(); // an earlier load may have filled it meanwhile
                         try {
                             System.out.println("[Tunnely UI] Parsing friends for invite...");
                             JsonArray friends = JsonParser.parseString(result.data).getAsJsonArray();

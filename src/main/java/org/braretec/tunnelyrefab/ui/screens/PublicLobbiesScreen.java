@@ -402,6 +402,9 @@ public class PublicLobbiesScreen extends Screen {
         // Server list
         serverList.m_88315_(guiGraphics, mouseX, mouseY, partialTick);
 
+        // Bottom bar background for UI elements, behind the widgets
+        guiGraphics.m_280509_(0, f_96544_ - 55, f_96543_, f_96544_, 0x99000000);
+
         // Widgets
         super.m_88315_(guiGraphics, mouseX, mouseY, partialTick);
 
@@ -422,8 +425,6 @@ public class PublicLobbiesScreen extends Screen {
             guiGraphics.m_280488_(f_96547_, statsRight, statsRightX, 48, 0xAAAAAA);
         }
 
-        // Bottom bar background for UI elements
-        guiGraphics.m_280509_(0, f_96544_ - 55, f_96543_, f_96544_, 0x99000000);
     }
 
     @Override

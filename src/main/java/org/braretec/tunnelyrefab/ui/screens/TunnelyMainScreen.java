@@ -334,7 +334,8 @@ public class TunnelyMainScreen extends Screen {
         if (mouseY >= clipTop && mouseY <= clipBottom) {
             for (Button btn : menuButtons) if (btn.m_6375_(mouseX, mouseY, button)) return true;
         }
-        return super.m_6375_(mouseX, mouseY, button);
+        // Menu buttons scrolled out of the clamped region take no clicks
+        return mouseY >= clipTop && mouseY <= clipBottom && super.m_6375_(mouseX, mouseY, button);
     }
 
     @Override

@@ -225,7 +225,8 @@ public class TunnelyMultiplayerScreen extends Screen {
         if (scrollable) {
             int clipTop = safeTop;
             int clipBottom = this.f_96544_ - safeBottom;
-            if (mouseY < clipTop || mouseY > clipBottom) return super.m_6375_(mouseX, mouseY, button);
+            // Outside the menu area only the bottom bar takes clicks, not the menu buttons scrolled out of view
+            if (mouseY < clipTop || mouseY > clipBottom) return donateButton.m_6375_(mouseX, mouseY, button) || backButton.m_6375_(mouseX, mouseY, button);
             for (Button btn : menuButtons) if (btn.m_6375_(mouseX, mouseY, button)) return true;
         }
         return super.m_6375_(mouseX, mouseY, button);
