@@ -49,6 +49,7 @@ class WorldFlowTest {
         assertTrue(form.contains("{" + folder + "}"), form); // the name box names the selected world
         game.apply("type 1 " + name);
         game.apply("type 2 A small test world");
+        assertTrue(game.apply("click survival").contains("{A small test world}"), "the world type keeps what was typed");
         game.apply("type 6 castle");
         game.apply("click +");
         game.apply("click Scan World");
@@ -84,6 +85,16 @@ class WorldFlowTest {
         until(a, "Found 1 worlds", 5);
 
         // J55-J57: details with the screenshot, a comment, a rating
+        String worldId = TestGame.supabase().db.select("worlds", java.util.Map.of("name",
+                new java.util.ArrayDeque<>(java.util.List.of("eq.Clean " + tag)))).get(0).getAsJsonObject().get("id").getAsString();
+        for (int i = 1; i <= 5; i++) { // earlier comments than the one posted below
+            com.google.gson.JsonObject note = new com.google.gson.JsonObject();
+            note.addProperty("world_id", worldId);
+            note.addProperty("username", "Reader" + i);
+            note.addProperty("comment", "Note " + i);
+            note.addProperty("created_at", "2026-01-0" + i + "T00:00:00Z");
+            TestGame.supabase().db.insert("world_comments", note, null, false, "*");
+        }
         a.apply("click View Details");
         String details = until(a, "[image tunnelyrefab:world_screenshot_", 5);
         assertTrue(details.contains("castle"), details);
@@ -94,12 +105,20 @@ class WorldFlowTest {
         a.apply("type 1 Lovely castle, thanks!");
         a.apply("click Post");
         until(a, "Comment posted successfully!", 5);
-        until(a, "Comments (1)", 5);
+        until(a, "Comments (6)", 5);
         String comments = a.apply("scroll -10");
         assertTrue(comments.contains("Maker" + tag + " • Today") && comments.contains("Lovely castle, thanks!"), comments);
         a.apply("scroll 10");
+        String oldest = "";
+        for (int i = 0; i < 8; i++) oldest = a.apply("scroll -5"); // down to the end, step by step
+        assertTrue(oldest.contains("Note 1"), "every comment can be scrolled to: " + oldest);
+        a.apply("scroll 40");
         a.apply("click ☆ #4");
         until(a, "Rated 4 stars!", 5);
+        a.apply("click ← Back");
+        a.apply("click View Details");
+        until(a, "[★]", 5);
+        assertEquals(4, a.apply("screen").split("\\[★\\]", -1).length - 1, "an earlier rating shows on opening");
 
         // J54: download into a new folder of saves, then it is listed under Singleplayer
         a.apply("click ⬇ Download");
@@ -177,6 +196,29 @@ class WorldFlowTest {
         until(a, "Waiting " + tag, 5);
         a.apply("click Re-scan");
         until(a, "Scan triggered - refresh in a moment", 5);
+
+        // J62: a long report scrolls to its last line
+        com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+        result.addProperty("safe", false);
+        result.addProperty("threatLevel", "high");
+        com.google.gson.JsonArray warnings = new com.google.gson.JsonArray();
+        for (int i = 1; i <= 12; i++) {
+            warnings.add("Warning " + i + ": this file looks like a script that the scanner could not read all of, so it is kept out of the world");
+        }
+        result.add("warnings", warnings);
+        com.google.gson.JsonObject flagged = new com.google.gson.JsonObject();
+        flagged.addProperty("name", "Long " + tag);
+        flagged.addProperty("author_id", me);
+        flagged.addProperty("scan_status", "infected");
+        flagged.addProperty("is_quarantined", true);
+        flagged.add("scan_result", result);
+        TestGame.supabase().db.insert("worlds", flagged, null, false, "*");
+        a.apply("click Back");
+        a.apply("click My Worlds");
+        until(a, "Long " + tag, 5);
+        a.apply("click Report");
+        until(a, "Warning 1:", 5);
+        assertTrue(a.apply("scroll -40").contains("Warning 12:"), "the end of the report can be reached");
         a.apply("quit");
     }
 

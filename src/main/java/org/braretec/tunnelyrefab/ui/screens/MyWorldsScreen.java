@@ -173,6 +173,9 @@ public class MyWorldsScreen extends Screen {
 
         graphics.m_280588_(0, startY, this.f_96543_, endY);
 
+        // Which button is hovered is worked out again each frame, from what is under the mouse now
+        hoveredWorld = null;
+        hoveredButton = null;
         int yOffset = startY - scrollOffset;
         // Cards only count as hovered while the mouse is inside the list's area
         int listMouseY = mouseY >= startY && mouseY <= endY ? mouseY : Integer.MIN_VALUE;

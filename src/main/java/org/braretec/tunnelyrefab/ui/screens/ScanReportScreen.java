@@ -23,6 +23,7 @@ public class ScanReportScreen extends Screen {
 
     private int scrollOffset = 0;
     private int maxScrollOffset = 0;
+    private String statusMessage = "";
 
     public ScanReportScreen(Screen parent, WorldInfo world) {
         super(Component.m_237113_("Security Scan Report"));
@@ -75,7 +76,11 @@ public class ScanReportScreen extends Screen {
                 worldManager.deleteWorld(world.getId());
                 this.f_96541_.execute(() -> this.f_96541_.m_91152_(parent));
             } catch (Exception e) {
-                this.f_96541_.execute(() -> this.f_96541_.m_91152_(this));
+                System.err.println("[Tunnely] Failed to delete world: " + e.getMessage());
+                this.f_96541_.execute(() -> {
+                    statusMessage = "§cFailed to delete world: " + e.getMessage();
+                    this.f_96541_.m_91152_(this);
+                });
             }
         }).start();
     }
@@ -88,11 +93,14 @@ public class ScanReportScreen extends Screen {
     }
 
     private int calculateContentHeight() {
-        int height = 80; // Top offset
+        int height = 90; // World info, threat level, status and separator, as rendered
+        int contentWidth = Math.min(500, this.f_96543_ - 40);
 
         for (ScanReportData.ScanReportSection section : reportData.getAllSections()) {
-            height += 30; // Section header
-            height += section.items.size() * 15; // Items
+            height += 18; // Section header
+            for (ScanReportData.ScanReportItem item : section.items) {
+                height += wrapText(item.text, contentWidth - 20).size() * 12; // Wrapped item lines
+            }
             height += 10; // Spacing
         }
 
@@ -105,6 +113,9 @@ public class ScanReportScreen extends Screen {
 
         // Title
         graphics.m_280137_(this.f_96547_, "\ud83d\udd12 Security Scan Report", this.f_96543_ / 2, 15, 0xFFFFFF);
+        if (!statusMessage.isEmpty()) {
+            graphics.m_280137_(this.f_96547_, statusMessage, this.f_96543_ / 2, 27, 0xFF5555);
+        }
 
         // Render content with scrolling
         renderContent(graphics, mouseX, mouseY);

@@ -283,7 +283,7 @@ public class WorldBrowserScreen extends Screen {
      * Navigate to previous page
      */
     private void previousPage() {
-        if (currentPage > 0) {
+        if (currentPage > 0 && !loading) {
             currentPage--;
             loadWorlds();
         }
@@ -293,7 +293,7 @@ public class WorldBrowserScreen extends Screen {
      * Navigate to next page
      */
     private void nextPage() {
-        if (worlds.size() >= WORLDS_PER_PAGE) {
+        if (worlds.size() >= WORLDS_PER_PAGE && !loading) {
             currentPage++;
             loadWorlds();
         }
@@ -346,6 +346,9 @@ public class WorldBrowserScreen extends Screen {
         // Enable scissor test for scrolling
         graphics.m_280588_(0, startY, this.f_96543_, endY);
         
+        // Which button is hovered is worked out again each frame, from what is under the mouse now
+        hoveredWorld = null;
+        hoveredButton = null;
         int yOffset = startY - scrollOffset;
         // Cards only count as hovered while the mouse is inside the list's area
         int listMouseY = mouseY >= startY && mouseY <= endY ? mouseY : Integer.MIN_VALUE;

@@ -34,6 +34,7 @@ public class WorldDetailsScreen extends Screen {
     private int userRating = 0;
     private List<WorldComment> comments = new ArrayList<>();
     private EditBox commentBox;
+    private final List<Button> starButtons = new ArrayList<>();
     private int scrollOffset = 0; // Vertical scroll position
     private int maxScrollOffset = 0; // Maximum scroll offset
     private static final int COMMENT_HEIGHT = 50;
@@ -69,12 +70,13 @@ public class WorldDetailsScreen extends Screen {
         ).m_252987_(centerX + 145, this.f_96544_ - 60, 55, 20).m_253136_());
         
         // Rating buttons (1-5 stars)
+        starButtons.clear();
         for (int i = 1; i <= 5; i++) {
             final int rating = i;
-            this.m_142416_(Button.m_253074_(
+            starButtons.add(this.m_142416_(Button.m_253074_(
                 Component.m_237113_(i <= userRating ? "★" : "☆"),
                 button -> rateWorld(rating)
-            ).m_252987_(centerX - 60 + (i - 1) * 25, this.f_96544_ - 35, 20, 20).m_253136_());
+            ).m_252987_(centerX - 60 + (i - 1) * 25, this.f_96544_ - 35, 20, 20).m_253136_()));
         }
         
         // Download button
@@ -132,6 +134,10 @@ public class WorldDetailsScreen extends Screen {
             int rating = worldManager.getUserRating(world.getId());
             this.f_96541_.execute(() -> {
                 userRating = rating;
+                // The stars were made before the rating arrived
+                for (int i = 1; i <= starButtons.size(); i++) {
+                    starButtons.get(i - 1).m_93666_(Component.m_237113_(i <= userRating ? "★" : "☆"));
+                }
             });
         }).start();
     }
@@ -214,7 +220,7 @@ public class WorldDetailsScreen extends Screen {
                             try {
                                 Thread.sleep(3000);
                                 this.f_96541_.execute(() -> {
-                                    this.f_96541_.m_91152_(parent);
+                                    if (this.f_96541_.f_91080_ == this) this.f_96541_.m_91152_(parent);
                                 });
                             } catch (InterruptedException e) {
                                 // Ignore
@@ -345,7 +351,7 @@ public class WorldDetailsScreen extends Screen {
         // Render comments panel
         int commentBoxY = commentsY + 20;
         int availableHeight = this.f_96544_ - commentBoxY - 70; // Leave space for comment box
-        int commentBoxHeight = Math.min(availableHeight, 150);
+        int commentBoxHeight = Math.min(availableHeight, Math.max(150, comments.size() * COMMENT_HEIGHT + 10)); // grows to hold every comment
         
         // Comments background
         guiGraphics.m_280509_(boxX, commentBoxY, boxX + boxWidth, commentBoxY + commentBoxHeight, 0x80101010);
@@ -373,7 +379,7 @@ public class WorldDetailsScreen extends Screen {
         guiGraphics.m_280618_();
         
         // Calculate max scroll
-        int totalContentHeight = startY + commentsY + 20 + (comments.size() * COMMENT_HEIGHT) + 100;
+        int totalContentHeight = scrollOffset + commentsY + 20 + (comments.size() * COMMENT_HEIGHT) + 100;
         maxScrollOffset = Math.max(0, totalContentHeight - this.f_96544_ + 100);
         
         // Status message

@@ -71,31 +71,35 @@ public class WorldEditScreen extends Screen {
         int fieldWidth = 300;
 
         // World name
+        String typedName = nameBox != null ? nameBox.m_94155_() : existingWorld.getName(); // edits stay on re-init
         this.nameBox = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY, fieldWidth, 20,
                 Component.m_237113_("World Name"));
         this.nameBox.m_94199_(100);
-        this.nameBox.m_94144_(existingWorld.getName());
+        this.nameBox.m_94144_(typedName);
         this.m_142416_(nameBox);
 
         // Description
+        String typedDescription = descriptionBox != null ? descriptionBox.m_94155_() : existingWorld.getDescription();
         this.descriptionBox = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + 40, fieldWidth, 20,
                 Component.m_237113_("Description"));
         this.descriptionBox.m_94199_(500);
-        this.descriptionBox.m_94144_(existingWorld.getDescription());
+        this.descriptionBox.m_94144_(typedDescription);
         this.m_142416_(descriptionBox);
 
         // Tags
+        String typedTags = tagsBox != null ? tagsBox.m_94155_() : String.join(", ", existingWorld.getTags());
         this.tagsBox = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + 80, fieldWidth, 20,
                 Component.m_237113_("Tags"));
         this.tagsBox.m_94199_(200);
-        this.tagsBox.m_94144_(String.join(", ", existingWorld.getTags()));
+        this.tagsBox.m_94144_(typedTags);
         this.m_142416_(tagsBox);
 
         // Minecraft version
+        String typedVersion = minecraftVersionBox != null ? minecraftVersionBox.m_94155_() : existingWorld.getMinecraftVersion();
         this.minecraftVersionBox = new EditBox(this.f_96547_, centerX - fieldWidth / 2, startY + 120, fieldWidth, 20,
                 Component.m_237113_("Minecraft Version"));
         this.minecraftVersionBox.m_94199_(20);
-        this.minecraftVersionBox.m_94144_(existingWorld.getMinecraftVersion());
+        this.minecraftVersionBox.m_94144_(typedVersion);
         this.m_142416_(minecraftVersionBox);
 
         // World type button
@@ -200,7 +204,7 @@ public class WorldEditScreen extends Screen {
                             try {
                                 Thread.sleep(2000);
                                 f_96541_.execute(() -> {
-                                    f_96541_.m_91152_(parent instanceof WorldUpdateScreen ?
+                                    if (f_96541_.f_91080_ == this) f_96541_.m_91152_(parent instanceof WorldUpdateScreen ?
                                             ((WorldUpdateScreen) parent).getParent() :
                                             parent);
                                 });

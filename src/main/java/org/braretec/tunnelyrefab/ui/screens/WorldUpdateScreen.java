@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -73,11 +74,13 @@ public class WorldUpdateScreen extends Screen {
         try {
             Path savesDir = Paths.get("saves");
             if (Files.exists(savesDir) && Files.isDirectory(savesDir)) {
-                localWorlds = Files.list(savesDir)
-                        .filter(Files::isDirectory)
-                        .map(path -> path.getFileName().toString())
-                        .sorted()
-                        .collect(Collectors.toList());
+                try (Stream<Path> folders = Files.list(savesDir)) {
+                    localWorlds = folders
+                            .filter(Files::isDirectory)
+                            .map(path -> path.getFileName().toString())
+                            .sorted()
+                            .collect(Collectors.toList());
+                }
 
                 updateMaxScroll();
             }

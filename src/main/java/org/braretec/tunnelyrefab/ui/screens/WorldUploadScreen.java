@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -77,6 +78,10 @@ public class WorldUploadScreen extends Screen {
         
         int centerX = f_96543_ / 2;
         int leftX = centerX - 150;
+        
+        // What was typed stays when the screen is re-initialized (world or type changed, window resized)
+        List<String> typed = nameBox == null ? null : List.of(nameBox.m_94155_(), descBox1.m_94155_(),
+            descBox2.m_94155_(), descBox3.m_94155_(), versionBox.m_94155_(), tagBox.m_94155_());
         
         // Load available worlds
         loadAvailableWorlds();
@@ -168,8 +173,15 @@ public class WorldUploadScreen extends Screen {
             button -> f_96541_.m_91152_(parent)
         ).m_252987_(centerX + 55, f_96544_ - 30, 100, 20).m_253136_());
         
-        // Auto-fill name from the selected world
-        if (selectedWorldIndex < availableWorlds.size()) {
+        if (typed != null) {
+            nameBox.m_94144_(typed.get(0));
+            descBox1.m_94144_(typed.get(1));
+            descBox2.m_94144_(typed.get(2));
+            descBox3.m_94144_(typed.get(3));
+            versionBox.m_94144_(typed.get(4));
+            tagBox.m_94144_(typed.get(5));
+        } else if (selectedWorldIndex < availableWorlds.size()) {
+            // Auto-fill name from the selected world
             nameBox.m_94144_(availableWorlds.get(selectedWorldIndex));
             scanWorld();
         }
@@ -179,10 +191,12 @@ public class WorldUploadScreen extends Screen {
         try {
             Path gameDir = Paths.get("saves");
             if (Files.exists(gameDir)) {
-                availableWorlds = Files.list(gameDir)
-                    .filter(Files::isDirectory)
-                    .map(p -> p.getFileName().toString())
-                    .collect(Collectors.toList());
+                try (Stream<Path> folders = Files.list(gameDir)) {
+                    availableWorlds = folders
+                        .filter(Files::isDirectory)
+                        .map(p -> p.getFileName().toString())
+                        .collect(Collectors.toList());
+                }
             }
         } catch (IOException e) {
             System.err.println("Failed to load worlds: " + e.getMessage());
@@ -194,6 +208,7 @@ public class WorldUploadScreen extends Screen {
         selectedWorldIndex = (selectedWorldIndex + 1) % availableWorlds.size();
         String worldName = availableWorlds.get(selectedWorldIndex);
         nameBox.m_94144_(worldName);
+        scanResult = null; // the last verdict was for the previous world
         scanWorld();
         m_6575_(f_96541_, f_96543_, f_96544_);
     }
@@ -246,6 +261,11 @@ public class WorldUploadScreen extends Screen {
                 WorldScannerUtil.ScanResult result = WorldScannerUtil.scanWorld(worldPath);
                 
                 f_96541_.execute(() -> {
+                    if (!worldFolder.equals(availableWorlds.get(selectedWorldIndex))) {
+                        scanning = false;
+                        scanWorld(); // another world was selected meanwhile: scan that one
+                        return;
+                    }
                     scanResult = result;
                     scanning = false;
                     
@@ -333,7 +353,9 @@ public class WorldUploadScreen extends Screen {
                         new Thread(() -> {
                             try {
                                 Thread.sleep(2000);
-                                f_96541_.execute(() -> f_96541_.m_91152_(new WorldBrowserScreen(parent)));
+                                f_96541_.execute(() -> {
+                                    if (f_96541_.f_91080_ == this) f_96541_.m_91152_(new WorldBrowserScreen(parent));
+                                });
                             } catch (InterruptedException e) {}
                         }).start();
                     } else {
