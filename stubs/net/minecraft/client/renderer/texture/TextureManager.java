@@ -13,4 +13,9 @@ public class TextureManager {
     public void m_118495_(ResourceLocation id, AbstractTexture texture) {
         textures.put(id, texture);
     }
+
+    /** release */
+    public void m_118513_(ResourceLocation id) {
+        textures.remove(id);
+    }
 }

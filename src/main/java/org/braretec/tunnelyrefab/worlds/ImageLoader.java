@@ -149,6 +149,7 @@ public class ImageLoader {
      * Clear the image cache
      */
     public static void clearCache() {
+        imageCache.values().forEach(ImageLoader::releaseTexture);
         imageCache.clear();
         loadingImages.clear();
     }
@@ -157,7 +158,19 @@ public class ImageLoader {
      * Remove specific image from cache
      */
     public static void removeFromCache(String imageUrl) {
-        imageCache.remove(imageUrl);
+        ResourceLocation removed = imageCache.remove(imageUrl);
+        if (removed != null) {
+            releaseTexture(removed);
+        }
         loadingImages.remove(imageUrl);
+    }
+
+    /**
+     * Release a registered texture and its image memory (on the main thread, where it was registered)
+     */
+    private static void releaseTexture(ResourceLocation resourceLocation) {
+        if (!PLACEHOLDER.equals(resourceLocation)) {
+            Minecraft.m_91087_().execute(() -> Minecraft.m_91087_().m_91097_().m_118513_(resourceLocation));
+        }
     }
 }
