@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class NetworkQualityMonitor {
     private static final int HISTORY_SIZE = 20; // Track last 20 measurements
-    private static final long STALE_THRESHOLD_MS = 60000; // 60 seconds
+    private static final long REROUTE_CHECK_INTERVAL_MS = 60000; // 60 seconds
 
     // Metrics tracking
     private final int[] latencyHistory;
@@ -146,7 +146,7 @@ public class NetworkQualityMonitor {
         }
 
         long now = System.currentTimeMillis();
-        if (now - lastCheckTimestamp < STALE_THRESHOLD_MS) {
+        if (now - lastCheckTimestamp < REROUTE_CHECK_INTERVAL_MS) {
             return false; // Don't check too frequently
         }
 

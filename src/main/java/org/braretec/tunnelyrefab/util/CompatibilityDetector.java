@@ -167,9 +167,9 @@ public class CompatibilityDetector {
         }
 
         // Check for Modrinth manifest
-        Optional<String> modrithId = detectModrinthModpack();
-        if (modrithId.isPresent()) {
-            return modrithId.get();
+        Optional<String> modrinthId = detectModrinthModpack();
+        if (modrinthId.isPresent()) {
+            return modrinthId.get();
         }
 
         // Check for custom Tunnely modpack config
