@@ -364,9 +364,7 @@ public class EncryptionKeyManager {
             }
             
             // Decrypt
-            String plaintext = MessageEncryption.decryptWithKey(encryptedMessage, privateKey);
-            
-            return plaintext;
+            return MessageEncryption.decryptWithKey(encryptedMessage, privateKey);
             
         } catch (BadPaddingException e) {
             // This happens when message was encrypted with different keys

@@ -329,8 +329,7 @@ public class MessageManager {
 
             // Show notification toast
             if (!msg.getSenderId().equals(userId)) {
-                String friendId = msg.getSenderId();
-                showMessageToast(msg, friendId);
+                showMessageToast(msg, msg.getSenderId());
             }
 
         } catch (Exception e) {

@@ -123,9 +123,7 @@ public class RelayMeshProber {
             socket.connect(new InetSocketAddress(host, port), PROBE_TIMEOUT_MS);
 
             long elapsedNanos = System.nanoTime() - startTime;
-            int latencyMs = (int)(elapsedNanos / 1_000_000);
-
-            return latencyMs;
+            return (int)(elapsedNanos / 1_000_000);
         }
     }
 
@@ -152,8 +150,7 @@ public class RelayMeshProber {
                 throw new Exception("Health check failed with HTTP " + response.code());
             }
 
-            int latencyMs = (int)(elapsedNanos / 1_000_000);
-            return latencyMs;
+            return (int)(elapsedNanos / 1_000_000);
         }
     }
 
