@@ -3,9 +3,11 @@ package org.braretec.tunnelyrefab.auth;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -173,7 +175,7 @@ public class SupabaseClient {
     /**
      * Store a file in a storage bucket; returns its public URL.
      */
-    public String uploadFile(String bucket, String path, java.nio.file.Path file, String contentType) throws IOException {
+    public String uploadFile(String bucket, String path, Path file, String contentType) throws IOException {
         Request request = new Request.Builder()
                 .url(config.getSupabaseUrl() + "/storage/v1/object/" + bucket + "/" + path)
                 .header("apikey", config.getSupabaseAnonKey())
@@ -546,7 +548,7 @@ public class SupabaseClient {
             for (JsonElement row : rows("/rest/v1/invites?select=server_id&status=eq.accepted&invitee_id=eq." + me())) {
                 invitedIds.add(row.getAsJsonObject().get("server_id").getAsString());
             }
-            Map<String, JsonElement> servers = new java.util.LinkedHashMap<>();
+            Map<String, JsonElement> servers = new LinkedHashMap<>();
             if (!friendIds.isEmpty()) {
                 for (JsonElement s : rows("/rest/v1/servers?select=" + HOST_EMBED + "&is_active=eq.true&visibility=in.(public,friends_only)&host_id=in.(" + String.join(",", friendIds) + ")")) {
                     servers.put(s.getAsJsonObject().get("id").getAsString(), s);
