@@ -194,21 +194,21 @@ public class DownloadProtection {
      * Green = safe, Yellow = warning, Red = blocked, Gray = unknown
      */
     public static int getDownloadButtonColor(WorldInfo world) {
-        if (world == null) return 0xFF999999;
+        if (world == null) return ScanStatusColors.GRAY;
 
         if (world.isQuarantined()) {
-            return 0xFFFF3333;  // Red
+            return ScanStatusColors.RED;
         }
         if (world.isScanning() || world.isScanPending()) {
-            return 0xFFFFCC33;  // Yellow
+            return ScanStatusColors.YELLOW;
         }
         if ("clean".equals(world.getScanStatus())) {
-            return 0xFF33FF33;  // Green
+            return ScanStatusColors.GREEN;
         }
         if ("failed".equals(world.getScanStatus())) {
-            return 0xFFFF9933;  // Orange
+            return ScanStatusColors.ORANGE;
         }
 
-        return 0xFFFFFFFF;  // White (default)
+        return ScanStatusColors.WHITE;
     }
 }

@@ -79,11 +79,11 @@ public class NotificationPanelData {
         
         // Text color
         if (item.isCritical) {
-            item.textColor = 0xFFFF3333;  // Red
+            item.textColor = ScanStatusColors.RED;
         } else if (item.isSecurity) {
-            item.textColor = 0xFFFF9933;  // Orange
+            item.textColor = ScanStatusColors.ORANGE;
         } else {
-            item.textColor = 0xFFFFFFFF;  // White
+            item.textColor = ScanStatusColors.WHITE;
         }
         
         return item;

@@ -38,7 +38,7 @@ public class ScanReportData {
      * Get threat level color
      */
     public int getThreatColor() {
-        if (details == null) return 0xFF999999;
+        if (details == null) return ScanStatusColors.GRAY;
         return ScanStatusColors.getThreatColor(details.getThreatLevel());
     }
     
@@ -54,8 +54,8 @@ public class ScanReportData {
      * Get status color
      */
     public int getStatusColor() {
-        if (details == null) return 0xFF999999;
-        return details.isSafe() ? 0xFF33FF33 : 0xFFFF3333;
+        if (details == null) return ScanStatusColors.GRAY;
+        return details.isSafe() ? ScanStatusColors.GREEN : ScanStatusColors.RED;
     }
     
     /**
@@ -66,13 +66,13 @@ public class ScanReportData {
         
         ScanReportSection section = new ScanReportSection();
         section.title = "\ud83d\udeab Detected Threats";
-        section.titleColor = 0xFFFF3333;
+        section.titleColor = ScanStatusColors.RED;
         section.items = new ArrayList<>();
         
         for (String threat : details.getBlockedFiles()) {
             ScanReportItem item = new ScanReportItem();
             item.text = threat;
-            item.color = 0xFFFF9933;
+            item.color = ScanStatusColors.ORANGE;
             section.items.add(item);
         }
         
@@ -87,13 +87,13 @@ public class ScanReportData {
         
         ScanReportSection section = new ScanReportSection();
         section.title = "\u26a0\ufe0f Warnings";
-        section.titleColor = 0xFFFFCC33;
+        section.titleColor = ScanStatusColors.YELLOW;
         section.items = new ArrayList<>();
         
         for (String warning : details.getWarnings()) {
             ScanReportItem item = new ScanReportItem();
             item.text = warning;
-            item.color = 0xFFFFCC33;
+            item.color = ScanStatusColors.YELLOW;
             section.items.add(item);
         }
         
@@ -108,7 +108,7 @@ public class ScanReportData {
         
         ScanReportSection section = new ScanReportSection();
         section.title = "\ud83d\udd0d Detection Details";
-        section.titleColor = 0xFFFFFFFF;
+        section.titleColor = ScanStatusColors.WHITE;
         section.items = new ArrayList<>();
         
         for (ScanResultDetails.DetectionDetail detail : details.getDetectionDetails()) {

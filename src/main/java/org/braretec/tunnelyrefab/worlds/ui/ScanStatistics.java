@@ -79,13 +79,13 @@ public class ScanStatistics {
      */
     public StatItem[] getItems() {
         return new StatItem[] {
-            new StatItem("Total Worlds", String.valueOf(totalWorlds), 0xFFFFFFFF),
-            new StatItem("Clean", String.valueOf(clean) + " (" + getPercentage(clean) + "%)", 0xFF33FF33),
-            new StatItem("Pending", String.valueOf(pendingScans) + " (" + getPercentage(pendingScans) + "%)", 0xFFFFCC33),
-            new StatItem("Scanning", String.valueOf(scanning) + " (" + getPercentage(scanning) + "%)", 0xFFFFCC33),
-            new StatItem("Infected", String.valueOf(infected) + " (" + getPercentage(infected) + "%)", 0xFFFF3333),
-            new StatItem("Failed", String.valueOf(failed) + " (" + getPercentage(failed) + "%)", 0xFFFF9933),
-            new StatItem("Quarantined", String.valueOf(quarantined), 0xFFFF3333),
+            new StatItem("Total Worlds", String.valueOf(totalWorlds), ScanStatusColors.WHITE),
+            new StatItem("Clean", String.valueOf(clean) + " (" + getPercentage(clean) + "%)", ScanStatusColors.GREEN),
+            new StatItem("Pending", String.valueOf(pendingScans) + " (" + getPercentage(pendingScans) + "%)", ScanStatusColors.YELLOW),
+            new StatItem("Scanning", String.valueOf(scanning) + " (" + getPercentage(scanning) + "%)", ScanStatusColors.YELLOW),
+            new StatItem("Infected", String.valueOf(infected) + " (" + getPercentage(infected) + "%)", ScanStatusColors.RED),
+            new StatItem("Failed", String.valueOf(failed) + " (" + getPercentage(failed) + "%)", ScanStatusColors.ORANGE),
+            new StatItem("Quarantined", String.valueOf(quarantined), ScanStatusColors.RED),
         };
     }
 

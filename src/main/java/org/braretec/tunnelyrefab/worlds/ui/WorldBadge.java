@@ -58,7 +58,7 @@ public class WorldBadge {
                 BadgeType.VERIFIED,
                 "✓ Verified",
                 "This world has passed security scanning",
-                0xFF33FF33,  // Green text
+                ScanStatusColors.GREEN,  // Green text
                 0x80006600   // Semi-transparent dark green background
             );
         }
@@ -69,7 +69,7 @@ public class WorldBadge {
                 BadgeType.SCANNING,
                 "⏳ Scanning...",
                 "Security scan in progress",
-                0xFFFFCC33,  // Yellow text
+                ScanStatusColors.YELLOW,  // Yellow text
                 0x80666600   // Semi-transparent dark yellow background
             );
         }
@@ -80,7 +80,7 @@ public class WorldBadge {
                 BadgeType.PENDING,
                 "⏱ Pending",
                 "Waiting for security scan",
-                0xFFFFCC33,  // Yellow text
+                ScanStatusColors.YELLOW,  // Yellow text
                 0x80666600   // Semi-transparent dark yellow background
             );
         }
