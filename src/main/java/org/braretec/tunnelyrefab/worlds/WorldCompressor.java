@@ -145,7 +145,6 @@ public class WorldCompressor {
                         zos.putNextEntry(zipEntry);
                         
                         // Copy file contents
-                        Files.size(sourcePath);
                         Files.copy(sourcePath, zos);
                         
                         zos.closeEntry();
