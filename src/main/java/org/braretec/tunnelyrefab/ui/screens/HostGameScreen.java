@@ -53,8 +53,8 @@ public class HostGameScreen extends Screen {
     private Map<PortForwardingConfig, Checkbox> portForwardCheckboxes = new HashMap<>();
 
     // Scrolling support for small GUI scales
-    private final java.util.List<AbstractWidget> scrollWidgets = new java.util.ArrayList<>();
-    private final java.util.Map<AbstractWidget, Integer> widgetBaseY = new java.util.HashMap<>();
+    private final List<AbstractWidget> scrollWidgets = new ArrayList<>();
+    private final Map<AbstractWidget, Integer> widgetBaseY = new HashMap<>();
     private int scrollOffset = 0;
     private int maxScroll = 0;
     private int scrollTop;
@@ -521,8 +521,8 @@ public class HostGameScreen extends Screen {
         // Show warning for untrusted relay
         if (!securityStatus.isTrusted()) {
             String relayUrl = TunnelConfig.getInstance().getRelayServerUrl();
-            org.braretec.tunnelyrefab.ui.screens.WarningPopupScreen warning =
-                new org.braretec.tunnelyrefab.ui.screens.WarningPopupScreen(
+            WarningPopupScreen warning =
+                new WarningPopupScreen(
                     this,
                     this,
                     "⚠️ Untrusted Relay Server",
@@ -695,7 +695,7 @@ public class HostGameScreen extends Screen {
     }
 
     private void toggleOnlineMode() {
-        org.braretec.tunnelyrefab.config.TunnelConfig config = org.braretec.tunnelyrefab.config.TunnelConfig.getInstance();
+        TunnelConfig config = TunnelConfig.getInstance();
         boolean currentMode = config.isOfflineMode();
         config.setOfflineMode(!currentMode);
 
@@ -710,7 +710,7 @@ public class HostGameScreen extends Screen {
     }
 
     private Component getOnlineModeButtonText() {
-        org.braretec.tunnelyrefab.config.TunnelConfig config = org.braretec.tunnelyrefab.config.TunnelConfig.getInstance();
+        TunnelConfig config = TunnelConfig.getInstance();
         boolean isOffline = config.isOfflineMode();
 
         if (isOffline) {
@@ -721,7 +721,7 @@ public class HostGameScreen extends Screen {
     }
 
     private void cycleGamemode() {
-        org.braretec.tunnelyrefab.config.TunnelConfig config = org.braretec.tunnelyrefab.config.TunnelConfig.getInstance();
+        TunnelConfig config = TunnelConfig.getInstance();
         String currentGamemode = config.getDefaultGamemode();
         String nextGamemode;
 
@@ -740,7 +740,7 @@ public class HostGameScreen extends Screen {
     }
 
     private Component getGamemodeButtonText() {
-        String gamemode = org.braretec.tunnelyrefab.config.TunnelConfig.getInstance().getDefaultGamemode();
+        String gamemode = TunnelConfig.getInstance().getDefaultGamemode();
         String emoji = switch (gamemode) {
             case "creative" -> "🎨";
             case "adventure" -> "🗺️";
@@ -765,7 +765,7 @@ public class HostGameScreen extends Screen {
     private int getTrackX() { return scrollRight + 6; }
     private int getTrackHeight() { return scrollBottom - scrollTop; }
     private int getThumbHeight(int trackHeight) {
-        return Math.max(20, (int)((float) trackHeight * (trackHeight) / (contentHeight + 1)));
+        return Math.max(20, (int)((float) trackHeight * trackHeight / (contentHeight + 1)));
     }
     private int getThumbY(int trackTop, int trackHeight, int thumbHeight) {
         int range = Math.max(1, trackHeight - thumbHeight);

@@ -249,7 +249,7 @@ public class TermsOfServiceScreen extends Screen {
     }
 
     @Override
-    public void m_88315_(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         this.m_280273_(graphics);
         this.contentWidget.m_88315_(graphics, mouseX, mouseY, partialTick);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
@@ -368,7 +368,7 @@ public class TermsOfServiceScreen extends Screen {
             }
 
             @Override
-            public void m_6311_(net.minecraft.client.gui.GuiGraphics graphics, int index, int top, int left, int width, int height, int mouseX, int mouseY, boolean isMouseOver, float partialTick) {
+            public void m_6311_(GuiGraphics graphics, int index, int top, int left, int width, int height, int mouseX, int mouseY, boolean isMouseOver, float partialTick) {
                 // Render title
                 graphics.m_280488_(
                     TermsOfServiceScreen.this.f_96547_,

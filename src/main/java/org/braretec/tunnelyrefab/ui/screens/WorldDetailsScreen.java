@@ -260,7 +260,7 @@ public class WorldDetailsScreen extends Screen {
             ResourceLocation screenshot = ImageLoader.loadImage(world.getScreenshotUrl());
             
             // Reset shader color before rendering screenshot
-            com.mojang.blaze3d.systems.RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
+            RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
             
             // Full opacity for actual screenshots
             guiGraphics.m_280163_(screenshot, screenshotX, screenshotY, 
