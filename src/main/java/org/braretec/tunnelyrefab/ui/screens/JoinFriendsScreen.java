@@ -253,7 +253,7 @@ public class JoinFriendsScreen extends Screen {
                                 hostName + "'s Server",
                                 errorType,
                                 error,
-                                errorType.equals("FULL") || errorType.equals("CONNECTION_FAILED")
+                                errorType.equals(ConnectionInfoScreen.ERROR_FULL) || errorType.equals(ConnectionInfoScreen.ERROR_CONNECTION_FAILED)
                                     ? this::joinServer : null // Retry for certain errors
                             ));
                         });
@@ -263,23 +263,23 @@ public class JoinFriendsScreen extends Screen {
 
             private String categorizeError(String errorMessage) {
                 if (errorMessage == null) {
-                    return "GENERIC";
+                    return ConnectionInfoScreen.ERROR_GENERIC;
                 }
 
                 String lowerError = errorMessage.toLowerCase();
 
                 if (lowerError.contains("full") || lowerError.contains("capacity")) {
-                    return "FULL";
+                    return ConnectionInfoScreen.ERROR_FULL;
                 } else if (lowerError.contains("not authorized") || lowerError.contains("unauthorized")) {
-                    return "NOT_AUTHORIZED";
+                    return ConnectionInfoScreen.ERROR_NOT_AUTHORIZED;
                 } else if (lowerError.contains("not found") || lowerError.contains("session not found")) {
-                    return "NOT_FOUND";
+                    return ConnectionInfoScreen.ERROR_NOT_FOUND;
                 } else if (lowerError.contains("connection") || lowerError.contains("timeout") || lowerError.contains("failed to connect")) {
-                    return "CONNECTION_FAILED";
+                    return ConnectionInfoScreen.ERROR_CONNECTION_FAILED;
                 } else if (lowerError.contains("incompatible") || lowerError.contains("version")) {
-                    return "INCOMPATIBLE";
+                    return ConnectionInfoScreen.ERROR_INCOMPATIBLE;
                 } else {
-                    return "GENERIC";
+                    return ConnectionInfoScreen.ERROR_GENERIC;
                 }
             }
 

@@ -500,7 +500,7 @@ public class PublicLobbiesScreen extends Screen {
                 if (endpoint == null || endpoint.equals("N/A")) {
                     System.err.println("[Tunnely UI] Cannot join - no endpoint available");
                     PublicLobbiesScreen.this.f_96541_.m_91152_(new ConnectionInfoScreen(PublicLobbiesScreen.this,
-                        serverName, "NOT_FOUND", "Server endpoint not available"));
+                        serverName, ConnectionInfoScreen.ERROR_NOT_FOUND, "Server endpoint not available"));
                     return;
                 }
 
@@ -508,7 +508,7 @@ public class PublicLobbiesScreen extends Screen {
                 if (currentPlayers >= maxPlayers) {
                     System.err.println("[Tunnely UI] Cannot join - server is full");
                     PublicLobbiesScreen.this.f_96541_.m_91152_(new ConnectionInfoScreen(PublicLobbiesScreen.this,
-                        serverName, "FULL", "Server is full", this::joinServer));
+                        serverName, ConnectionInfoScreen.ERROR_FULL, "Server is full", this::joinServer));
                     return;
                 }
 
@@ -524,7 +524,7 @@ public class PublicLobbiesScreen extends Screen {
                     if (lastSlash <= 0 || lastSlash >= endpoint.length() - 1) {
                         System.err.println("[Tunnely UI] Invalid endpoint format: " + endpoint);
                         PublicLobbiesScreen.this.f_96541_.m_91152_(new ConnectionInfoScreen(PublicLobbiesScreen.this,
-                            serverName, "GENERIC", "Invalid endpoint format: " + endpoint));
+                            serverName, ConnectionInfoScreen.ERROR_GENERIC, "Invalid endpoint format: " + endpoint));
                         return;
                     }
                     relayUrl = endpoint.substring(0, lastSlash);
@@ -539,7 +539,7 @@ public class PublicLobbiesScreen extends Screen {
                 } else {
                     System.err.println("[Tunnely UI] Invalid endpoint format: " + endpoint);
                     PublicLobbiesScreen.this.f_96541_.m_91152_(new ConnectionInfoScreen(PublicLobbiesScreen.this,
-                        serverName, "GENERIC", "Invalid endpoint format: " + endpoint));
+                        serverName, ConnectionInfoScreen.ERROR_GENERIC, "Invalid endpoint format: " + endpoint));
                     return;
                 }
 
@@ -564,11 +564,11 @@ public class PublicLobbiesScreen extends Screen {
 
                             // Show connection screen on main thread
                             PublicLobbiesScreen.this.f_96541_.execute(() -> {
-                                // Parse error message to determine connection view
-                                String connectionView = categorizeError(error);
+                                // Parse error message to determine error type
+                                String errorType = categorizeError(error);
                                 PublicLobbiesScreen.this.f_96541_.m_91152_(new ConnectionInfoScreen(PublicLobbiesScreen.this,
-                                    serverName, connectionView, error,
-                                    connectionView.equals("FULL") || connectionView.equals("CONNECTION_FAILED")
+                                    serverName, errorType, error,
+                                    errorType.equals(ConnectionInfoScreen.ERROR_FULL) || errorType.equals(ConnectionInfoScreen.ERROR_CONNECTION_FAILED)
                                         ? this::joinServer : null));
                             });
                         }
@@ -577,24 +577,24 @@ public class PublicLobbiesScreen extends Screen {
             }
 
             private String categorizeError(String error) {
-                if (error == null) return "GENERIC";
+                if (error == null) return ConnectionInfoScreen.ERROR_GENERIC;
 
                 String lowerError = error.toLowerCase();
 
                 if (lowerError.contains("full") || lowerError.contains("capacity")) {
-                    return "FULL";
+                    return ConnectionInfoScreen.ERROR_FULL;
                 } else if (lowerError.contains("not authorized") || lowerError.contains("unauthorized")) {
-                    return "NOT_AUTHORIZED";
+                    return ConnectionInfoScreen.ERROR_NOT_AUTHORIZED;
                 } else if (lowerError.contains("not found") || lowerError.contains("session not found")) {
-                    return "NOT_FOUND";
+                    return ConnectionInfoScreen.ERROR_NOT_FOUND;
                 } else if (lowerError.contains("connection") || lowerError.contains("timeout") ||
                           lowerError.contains("failed to connect")) {
-                    return "CONNECTION_FAILED";
+                    return ConnectionInfoScreen.ERROR_CONNECTION_FAILED;
                 } else if (lowerError.contains("incompatible") || lowerError.contains("version")) {
-                    return "INCOMPATIBLE";
+                    return ConnectionInfoScreen.ERROR_INCOMPATIBLE;
                 }
 
-                return "GENERIC";
+                return ConnectionInfoScreen.ERROR_GENERIC;
             }
 
             @Override

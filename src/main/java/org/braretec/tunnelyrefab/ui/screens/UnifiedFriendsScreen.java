@@ -16,6 +16,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 import org.braretec.tunnelyrefab.auth.SupabaseClient;
+import org.braretec.tunnelyrefab.config.TunnelConfig;
+import org.braretec.tunnelyrefab.messaging.MessageManager;
 import org.braretec.tunnelyrefab.presence.PresenceManager;
 import org.braretec.tunnelyrefab.tunnel.ClientTunnelManager;
 import org.braretec.tunnelyrefab.ui.models.FriendsDataModels;
@@ -92,7 +94,7 @@ public class UnifiedFriendsScreen extends Screen {
             .m_253136_());
         
         // Subscribe to unread message count updates
-        org.braretec.tunnelyrefab.messaging.MessageManager.getInstance()
+        MessageManager.getInstance()
             .subscribeToUnreadCount(unreadCountListener);
         
         loadData();
@@ -120,7 +122,7 @@ public class UnifiedFriendsScreen extends Screen {
     private void loadFriendsData() {
         try {
             SupabaseClient client = new SupabaseClient();
-            String currentUserId = org.braretec.tunnelyrefab.config.TunnelConfig.getInstance().getSupabaseUserId();
+            String currentUserId = TunnelConfig.getInstance().getSupabaseUserId();
             
             // Load friends
             SupabaseClient.FriendListResult friendsResult = client.getFriends();
@@ -376,7 +378,7 @@ public class UnifiedFriendsScreen extends Screen {
                             finalServerName, 
                             errorType, 
                             errorMsg, 
-                            errorType.equals("FULL") || errorType.equals("CONNECTION_FAILED") ? () -> joinServer(id, endpoint) : null
+                            errorType.equals(ConnectionInfoScreen.ERROR_FULL) || errorType.equals(ConnectionInfoScreen.ERROR_CONNECTION_FAILED) ? () -> joinServer(id, endpoint) : null
                         ));
                     })
                 );
@@ -396,22 +398,22 @@ public class UnifiedFriendsScreen extends Screen {
     }
     
     private String categorizeError(String error) {
-        if (error == null) return "GENERIC";
+        if (error == null) return ConnectionInfoScreen.ERROR_GENERIC;
         
         String lowerError = error.toLowerCase();
         if (lowerError.contains("full") || lowerError.contains("capacity")) {
-            return "FULL";
+            return ConnectionInfoScreen.ERROR_FULL;
         } else if (lowerError.contains("not authorized") || lowerError.contains("unauthorized")) {
-            return "NOT_AUTHORIZED";
+            return ConnectionInfoScreen.ERROR_NOT_AUTHORIZED;
         } else if (lowerError.contains("not found") || lowerError.contains("session not found")) {
-            return "NOT_FOUND";
+            return ConnectionInfoScreen.ERROR_NOT_FOUND;
         } else if (lowerError.contains("connection") || lowerError.contains("timeout") || lowerError.contains("failed to connect")) {
-            return "CONNECTION_FAILED";
+            return ConnectionInfoScreen.ERROR_CONNECTION_FAILED;
         } else if (lowerError.contains("incompatible") || lowerError.contains("version")) {
-            return "INCOMPATIBLE";
+            return ConnectionInfoScreen.ERROR_INCOMPATIBLE;
         }
         
-        return "GENERIC";
+        return ConnectionInfoScreen.ERROR_GENERIC;
     }
     
     // === RENDERING ===
@@ -694,7 +696,7 @@ public class UnifiedFriendsScreen extends Screen {
     
     public void m_7379_() {
         // Unsubscribe from unread count updates
-        org.braretec.tunnelyrefab.messaging.MessageManager.getInstance()
+        MessageManager.getInstance()
             .unsubscribeFromUnreadCount(unreadCountListener);
         f_96541_.m_91152_(parent);
     }
