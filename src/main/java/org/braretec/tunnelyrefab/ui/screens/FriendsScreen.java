@@ -18,7 +18,7 @@ import org.braretec.tunnelyrefab.auth.SupabaseClient;
 public class FriendsScreen extends Screen {
     private final Screen parent;
     private FriendListWidget friendList;
-    private EditBox friendEmailBox;
+    private EditBox friendUsernameBox;
     private String statusMessage = "§eLoading friends...";
     private int statusColor = 0xFFFF00;
 
@@ -35,7 +35,7 @@ public class FriendsScreen extends Screen {
         int centerX = this.f_96543_ / 2 - inputWidth / 2;
 
         // Add friend input (Minecraft username)
-        this.friendEmailBox = new EditBox(
+        this.friendUsernameBox = new EditBox(
             this.f_96547_,
             centerX,
             this.f_96544_ - 95,
@@ -43,9 +43,9 @@ public class FriendsScreen extends Screen {
             20,
             Component.m_237113_("Minecraft Username")
         );
-        this.friendEmailBox.m_94199_(16); // Minecraft usernames are max 16 characters
-        this.friendEmailBox.m_257771_(Component.m_237113_("Minecraft username"));
-        this.m_142416_(this.friendEmailBox);
+        this.friendUsernameBox.m_94199_(16); // Minecraft usernames are max 16 characters
+        this.friendUsernameBox.m_257771_(Component.m_237113_("Minecraft username"));
+        this.m_142416_(this.friendUsernameBox);
 
         // Add button
         this.m_142416_(Button.m_253074_(
@@ -80,7 +80,7 @@ public class FriendsScreen extends Screen {
     }
 
     private void addFriend() {
-        String username = friendEmailBox.m_94155_().trim();
+        String username = friendUsernameBox.m_94155_().trim();
 
         if (username.isEmpty()) {
             statusMessage = "§cPlease enter a username";
@@ -111,7 +111,7 @@ public class FriendsScreen extends Screen {
                     if (success) {
                         statusMessage = "§aFriend request sent to " + username + "!";
                         statusColor = 0x00FF00;
-                        friendEmailBox.m_94144_(""); // Clear input
+                        friendUsernameBox.m_94144_(""); // Clear input
                         System.out.println("[Tunnely UI] ✓ Friend request succeeded, reloading list");
                         loadFriends(); // Reload list immediately
                     } else {

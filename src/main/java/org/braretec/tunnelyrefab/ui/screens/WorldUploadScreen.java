@@ -189,9 +189,9 @@ public class WorldUploadScreen extends Screen {
     
     private void loadAvailableWorlds() {
         try {
-            Path gameDir = Paths.get("saves");
-            if (Files.exists(gameDir)) {
-                try (Stream<Path> folders = Files.list(gameDir)) {
+            Path savesDir = Paths.get("saves");
+            if (Files.exists(savesDir)) {
+                try (Stream<Path> folders = Files.list(savesDir)) {
                     availableWorlds = folders
                         .filter(Files::isDirectory)
                         .map(p -> p.getFileName().toString())
