@@ -156,13 +156,10 @@ public class DirectJoinScreen extends Screen {
         this.statusColor = 0xFFFF00;
 
         // Connect through the WebSocket tunnel on the client side
-        final String finalRelayUrl = relayUrl;
-        final String finalSessionId = sessionId;
-
         ClientTunnelManager clientManager = ClientTunnelManager.getInstance();
         clientManager.connectToServer(
-            finalRelayUrl,
-            finalSessionId,
+            relayUrl,
+            sessionId,
             () -> {
                 // Connection successful - tunnel is ready
                 this.f_96541_.execute(() -> {

@@ -391,8 +391,7 @@ public class LoginScreen extends Screen {
             minecraftName = this.f_96541_.f_91074_.m_7755_().getString();
          }
 
-         String finalMinecraftName = minecraftName;
-         SupabaseClient.AuthResult result = TunnelManager.getInstance().register(email, password, finalMinecraftName);
+         SupabaseClient.AuthResult result = TunnelManager.getInstance().register(email, password, minecraftName);
          this.f_96541_.execute(() -> {
             this.isLoading = false;
             if (result.success) {

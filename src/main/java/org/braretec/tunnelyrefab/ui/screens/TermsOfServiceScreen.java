@@ -125,7 +125,6 @@ public class TermsOfServiceScreen extends Screen {
         // Checkbox
         int buttonY = this.f_96544_ - 30;
         int checkboxY = buttonY - 35;
-        int footerY = checkboxY - 15;
 
         this.acceptCheckbox = new Checkbox(
             this.f_96543_ / 2 - 100,

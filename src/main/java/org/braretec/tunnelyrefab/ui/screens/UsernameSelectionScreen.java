@@ -55,7 +55,6 @@ public class UsernameSelectionScreen extends Screen {
             usernameBox.m_94144_(typed);
         } else if (!isFirstTime) {
             new Thread(() -> {
-                TunnelConfig.getInstance();
                 SupabaseClient supabase = new SupabaseClient();
                 JsonObject profile = supabase.getOwnProfile();
                 if (profile != null && profile.has("minecraft_name")) {
